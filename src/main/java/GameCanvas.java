@@ -1356,14 +1356,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (tick == 10) {
                // cursor is the slot chosen in state 13. setState(12) does not reset it, so ticks
                // 10, 20 and 23 and the back-dated session start all read the same slot.
-               this.scene.loadSlot(this.cursor);
+               this.scene.loadGame(this.cursor);
             } else if (tick == 15) {
                this.scene.loadLevelData();
                this.scene.loadPageData();
             } else if (tick == 20) {
-               GameEngine.loadSlotData(this.cursor);
+               GameEngine.loadEntities(this.cursor);
             } else if (tick == 23) {
-               GameEngine.loadSlotState(this.cursor);
+               GameEngine.loadPatches(this.cursor);
             } else if (tick == 25) {
                this.scene.unlockSlotItems();
             } else if (tick == 30) {
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.progressBarImage = null;
                startMusic();
                GameEngine.mode = 1;
-               this.scene.resumeGame();
+               this.scene.centerCamera();
                // Back-date the session start by the slot's saved play time.
                this.scene.sessionStart = System.currentTimeMillis()
                   - (slotPlayTimes[this.cursor * 4 + 1] * 3600 + slotPlayTimes[this.cursor * 4 + 2] * 60 + slotPlayTimes[this.cursor * 4 + 3]) * 1000;
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void startMusic() {
       if (musicPlayer == null) {
          try {
-            InputStream stream = musicPath.getClass().getResourceAsStream(musicPath);
+            InputStream stream = GameCanvas.class.getResourceAsStream(musicPath);
             musicPlayer = Manager.createPlayer(stream, "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();

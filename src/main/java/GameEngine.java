@@ -482,8 +482,8 @@ public final class GameEngine {
         ownedItems = new FlagSet(3);
         pendingItems = new FlagSet(3);
         ownedItems.add(38);
-        hudImage = ImageLoader.loadImage(1, 0);
-        digitFont = ImageLoader.loadImage(3, 0);
+        hudImage = ImageLoader.load(1, 0);
+        digitFont = ImageLoader.load(3, 0);
         if (backBuffer == null) {
             // 78 x 25 holds the three 26-pixel slot icons side by side.
             backBuffer = Image.createImage(78, 25);
@@ -703,7 +703,7 @@ public final class GameEngine {
         pendingItems.rewind();
         for (int i = 0; i < itemIcons.length; i++) {
             int id = pendingItems.take();
-            itemIcons[i] = ImageLoader.loadImage(5, id);
+            itemIcons[i] = ImageLoader.load(5, id);
         }
         ImageLoader.commit();
     }
@@ -1008,7 +1008,7 @@ public final class GameEngine {
                 // Slot 3 fires without using up an item. The other skill slots spend one of the
                 // bound item and reset the charge of every skill slot bound to that item.
                 if (idx == 3) {
-                    if (merchant.use(slotCharges[idx], slots[idx][2] - 1, player.getStat(0), 
+                    if (merchant.cast(slotCharges[idx], slots[idx][2] - 1, player.getStat(0), 
                         player.posX, player.posY, player.getFacing())) {
                         slotCharges[idx] = 0;
                         player.setAction(-1);
@@ -1016,7 +1016,7 @@ public final class GameEngine {
                 } else {
                     int countIdx;
                     if ((countIdx = (slots[idx][1] & 255) - 1) >= 0) {
-                        if (merchant.use(slotCharges[idx], slots[idx][2] - 1, player.getStat(0), 
+                        if (merchant.cast(slotCharges[idx], slots[idx][2] - 1, player.getStat(0), 
                             player.posX, player.posY, player.getFacing())) {
                             for (int i = 0; i < 4; i++) {
                                 if (slots[i] != null && slots[i][0] == 1 && slots[i][1] == slots[idx][1]) {
@@ -1090,8 +1090,8 @@ public final class GameEngine {
                                         for (int i = 0; i < entityCount; i++) {
                                             if (entities[i] != player && (entities[i].kind == 15 || entities[i].kind == 16) 
                                                 && ByteUtil.overlaps(player.posX, player.posY, 
-                                                    player.width, entities[i].getX(), 
-                                                    entities[i].getY() + entities[i].width / 2 - 12, 24)) {
+                                                    player.size, entities[i].getX(), 
+                                                    entities[i].getY() + entities[i].size / 2 - 12, 24)) {
                                                 ((ItemDropEntity) entities[i]).timer = 0;
                                                 int dropIdx = ((ItemDropEntity) entities[i]).dropIndex;
                                                 StringBuffer sb;
@@ -2206,7 +2206,7 @@ public final class GameEngine {
                     mon.posX = readScriptShort();
                     mon.posY = readScriptShort();
                     // The width operand is in 16-pixel units.
-                    mon.width = script[scriptPos++] * 16;
+                    mon.size = script[scriptPos++] * 16;
                     mon.kind = 10;
                     break;
                 }
@@ -2395,7 +2395,7 @@ public final class GameEngine {
     private void loadMenuImages() {
         uiImages = new Image[3];
         for (int i = 0; i < 3; i++) {
-            uiImages[i] = ImageLoader.loadImage(2, i);
+            uiImages[i] = ImageLoader.load(2, i);
         }
     }
     
@@ -2404,7 +2404,7 @@ public final class GameEngine {
      */
     private void loadHudImage() {
         uiImages = new Image[3];
-        uiImages[0] = ImageLoader.loadImage(2, 0);
+        uiImages[0] = ImageLoader.load(2, 0);
     }
     
     private void loadQuestTexts() {
@@ -2728,12 +2728,12 @@ public final class GameEngine {
         g.fillRect(0, 0, 176, 208);
         if (mode == 13) {
             GameCanvas.drawDialogBox(g, uiImages[0], 176, 208, false);
-            ImageLoader.drawFrame(g, uiImages[0], 79, 0, 9, 9, 0, 42 - GameCanvas.tick % 8, 16);
-            ImageLoader.drawFrame(g, uiImages[0], 79, 0, 9, 9, 8192, 125 + GameCanvas.tick % 8, 16);
+            ImageLoader.drawRegion(g, uiImages[0], 79, 0, 9, 9, 0, 42 - GameCanvas.tick % 8, 16);
+            ImageLoader.drawRegion(g, uiImages[0], 79, 0, 9, 9, 8192, 125 + GameCanvas.tick % 8, 16);
         } else {
             GameCanvas.drawDialogBox(g, uiImages[0], 176, 208, true);
         }
-        ImageLoader.drawFrame(g, uiImages[1], 0, tab * 11, 48, 11, 0, 64, 14);
+        ImageLoader.drawRegion(g, uiImages[1], 0, tab * 11, 48, 11, 0, 64, 14);
     }
     
     /**
@@ -2748,7 +2748,7 @@ public final class GameEngine {
             val = 0;
         }
         if (val == 0) {
-            ImageLoader.drawFrame(g, digitFont, 0, 0, 6, 8, 0, x, y);
+            ImageLoader.drawRegion(g, digitFont, 0, 0, 6, 8, 0, x, y);
             return;
         }
         boolean zero = true;
@@ -2756,11 +2756,11 @@ public final class GameEngine {
             int digit;
             if ((digit = val / place) > 0) {
                 zero = false;
-                ImageLoader.drawFrame(g, digitFont, digit * 6, 0, 6, 8, 0, x, y);
+                ImageLoader.drawRegion(g, digitFont, digit * 6, 0, 6, 8, 0, x, y);
                 val -= digit * place;
                 x += 6;
             } else if (!zero) {
-                ImageLoader.drawFrame(g, digitFont, digit * 6, 0, 6, 8, 0, x, y);
+                ImageLoader.drawRegion(g, digitFont, digit * 6, 0, 6, 8, 0, x, y);
                 x += 6;
             }
             place /= 10;
@@ -2928,7 +2928,7 @@ public final class GameEngine {
             byte type;
             if (slots[i] != null && ((type = slots[i][0]) == 0 || type == 1)) {
                 byte icon = itemDefs[slotItemIndex[i] & 255][5];
-                ImageLoader.drawFrame(g, uiImages[2], 26 * icon, 0, 26, 25, 0, 37 + i * 38, 91);
+                ImageLoader.drawRegion(g, uiImages[2], 26 * icon, 0, 26, 25, 0, 37 + i * 38, 91);
                 int cnt = 0;
                 if ((slots[i][1] & 255) > 0) {
                     cnt = player.counts[(slots[i][1] & 255) - 1];
@@ -2952,20 +2952,20 @@ public final class GameEngine {
             byte type;
             if (slots[i] != null && ((type = slots[i][0]) == 0 || type == 1)) {
                 byte icon = itemDefs[slotItemIndex[i] & 255][5];
-                ImageLoader.drawFrame(g, uiImages[2], 26 * icon, 0, 26, 25, 0, i * 26, 0);
+                ImageLoader.drawRegion(g, uiImages[2], 26 * icon, 0, 26, 25, 0, i * 26, 0);
             }
         }
         // weaponIcon reloads only when slot 3's byte 6 changes. lastIconId -1 forces the first
         // load.
         if (slots[3] != null && lastIconId != slots[3][6]) {
-            weaponIcon = ImageLoader.loadImage(6, slots[3][6]);
+            weaponIcon = ImageLoader.load(6, slots[3][6]);
             lastIconId = slots[3][6];
         }
     }
     
     public final void buildSlotImages() {
         Graphics g = backBuffer.getGraphics();
-        Image img = ImageLoader.loadImage(2, 2);
+        Image img = ImageLoader.load(2, 2);
         for (int i = 0; i < 3; i++) {
             if (slots[i] != null) {
                 byte type;
@@ -2981,11 +2981,11 @@ public final class GameEngine {
                 } else {
                     continue;
                 }
-                ImageLoader.drawFrame(g, img, 26 * data[type], 0, 26, 25, 0, i * 26, 0);
+                ImageLoader.drawRegion(g, img, 26 * data[type], 0, 26, 25, 0, i * 26, 0);
             }
         }
         if (slots[3] != null) {
-            weaponIcon = ImageLoader.loadImage(6, slots[3][6]);
+            weaponIcon = ImageLoader.load(6, slots[3][6]);
             lastIconId = slots[3][6];
         }
     }
@@ -3183,12 +3183,12 @@ public final class GameEngine {
                 if (slots[i][0] == 0) {
                     int id;
                     mp = (id = slots[i][1] & 255) > 0 ? player.counts[id - 1] : (short) 0;
-                    ImageLoader.drawFrame(g, backBuffer, i * 26, 0, 26, 25, 0, 60 + i * 35, 167);
+                    ImageLoader.drawRegion(g, backBuffer, i * 26, 0, 26, 25, 0, 60 + i * 35, 167);
                 } else {
                     if (slots[i][0] != 1) continue;
                     int id;
                     mp = (id = slots[i][1] & 255) > 0 ? player.counts[id - 1] : (short) 0;
-                    ImageLoader.drawFrame(g, backBuffer, i * 26, 0, 26, 25, 0, 60 + i * 35, 167);
+                    ImageLoader.drawRegion(g, backBuffer, i * 26, 0, 26, 25, 0, 60 + i * 35, 167);
                     int charge = slotCharges[i] * 26 / (Skill.skillTable[(slots[i][2] - 1) * 13 + 1] & 255);
                     g.setClip(0, 0, 176, 208);
                     g.setColor(0x00FF00);
@@ -3298,8 +3298,8 @@ public final class GameEngine {
     }
     
     private static void drawArrows(Graphics g) {
-        ImageLoader.drawFrame(g, GameCanvas.commandImage, 0, 0, 14, 12, 0, 160, 194);
-        ImageLoader.drawFrame(g, GameCanvas.commandImage, 14, 0, 14, 12, 0, 2, 194);
+        ImageLoader.drawRegion(g, GameCanvas.commandImage, 0, 0, 14, 12, 0, 160, 194);
+        ImageLoader.drawRegion(g, GameCanvas.commandImage, 14, 0, 14, 12, 0, 2, 194);
     }
     
     public final void paint(Graphics g) {
@@ -3479,7 +3479,7 @@ public final class GameEngine {
                 GameCanvas.drawSoftKeys(g, true, true);
                 break;
             case 59:
-                mapView.paint(g);
+                mapView.drawMinimap(g);
                 GameCanvas.drawSoftKeys(g, false, true);
                 break;
             case 60: {
@@ -3593,7 +3593,7 @@ public final class GameEngine {
             }
             case 65:
                 drawWorld(g);
-                ImageLoader.drawProgress(g, 48, sceneKind, GameCanvas.tick, cursor, listSize, 0);
+                ImageLoader.drawAnimation(g, 48, sceneKind, GameCanvas.tick, cursor, listSize, 0);
                 break;
             default:
                 break;

@@ -397,24 +397,24 @@ public final class TileMap {
 		
 		// Phases 1 and 3 draw only the player, and paint skips the tile buffer for them too.
 		if (phase == 3 || phase == 1) {
-			Game.player.draw(g, viewX, viewY);
+			GameEngine.player.draw(g, viewX, viewY);
 			return;
 		}
 
 		i = j = 0;
 		
-		// Merges two depth-ordered lists, cached sprites and Game.entities, so it expects entities
+		// Merges two depth-ordered lists, cached sprites and GameEngine.entities, so it expects entities
 		// sorted by depth(). With fastMode set, cached sprites are skipped and only entities are
 		// drawn.
-		full = Game.fastMode || 0 == spriteTotal;
-		eful = 0 == Game.entityCount;
+		full = GameEngine.fastMode || 0 == spriteTotal;
+		eful = 0 == GameEngine.entityCount;
 		while (!(full || eful)) {
-			if (sprites[i][0] < Game.entities[j].depth()) {
+			if (sprites[i][0] < GameEngine.entities[j].getDepth()) {
 				drawSprite(g, i, ofsx, ofsy);
 				if (++i == spriteTotal) full = true;
 			} else {
-				Game.entities[j].draw(g, viewX, viewY);
-				if (++j == Game.entityCount) eful = true;
+				GameEngine.entities[j].draw(g, viewX, viewY);
+				if (++j == GameEngine.entityCount) eful = true;
 			}
 		} 
 		if (!full) {
@@ -424,8 +424,8 @@ public final class TileMap {
 			}
 		} else if (!eful) {
 			while (!eful) {
-				Game.entities[j].draw(g, viewX, viewY);
-				if (++j == Game.entityCount) eful = true;
+				GameEngine.entities[j].draw(g, viewX, viewY);
+				if (++j == GameEngine.entityCount) eful = true;
 			}
 		}
 	}
@@ -455,7 +455,7 @@ public final class TileMap {
 		} else if (sprites[k][3] == 2) {
 			// object
 			ImageLoader.drawFrameAt(g, 
-				spriteData[sprites[k][4]]>>8&0xff, spriteData[sprites[k][4]]&0xff, MainCanvas.tick, 
+				spriteData[sprites[k][4]]>>8&0xff, spriteData[sprites[k][4]]&0xff, GameCanvas.tick, 
 				(sprites[k][1]&0xffff) + ofsx, (sprites[k][2]&0xffff) + ofsy,
 				((spriteData[sprites[k][4]]>> 16)&0xff) == 0 ? 0 : 8192);
 		}
@@ -470,7 +470,7 @@ public final class TileMap {
 		int x, y;
 
 		// quake the map if warning
-		if (phase == 4 || phase < 0) g.translate(0, -(MainCanvas.tick % 3)*2); 
+		if (phase == 4 || phase < 0) g.translate(0, -(GameCanvas.tick % 3)*2); 
 
 		if (dirty) {
 			if (buffer == null) createBuffer();
@@ -528,7 +528,7 @@ public final class TileMap {
 		screenx = Math.min(bufferWidth - x, 176);
 		screeny = Math.min(bufferHeight - y, 160);
 
-		if (!(phase == 3 || phase == 1) && !Game.fastMode) {
+		if (!(phase == 3 || phase == 1) && !GameEngine.fastMode) {
 			// wrap if neccesary
 			g.setClip(0, 0, screenx, screeny);
 			g.drawImage(buffer, -x, -y, Graphics.TOP|Graphics.LEFT);
@@ -556,7 +556,7 @@ public final class TileMap {
 		drawSprites(g, 16 - viewX, -viewY);
 
 		// quake off
-		if (phase == 4 || phase < 0) g.translate(0, +(MainCanvas.tick % 3)*2);
+		if (phase == 4 || phase < 0) g.translate(0, +(GameCanvas.tick % 3)*2);
 
 		// Negative phases and phases 1 and 2 advance by one each paint; 0, 3 and 4 and above stay.
 		// Example: -2 becomes -1, then 0.
@@ -651,7 +651,7 @@ public final class TileMap {
 									cunclip - bufferWidth, runclip, rw, rh);
 							}
 						} else {
-							ImageLoader.drawFrameMirrored(bufferGraphics, ti, frame, screenx, screeny, fg);
+							ImageLoader.drawFrame(bufferGraphics, ti, frame, screenx, screeny, fg);
 						}
 					} else {
 						if(w == 1) {
@@ -691,7 +691,7 @@ public final class TileMap {
 
 						int f = ImageLoader.flipFlags(0 != (fl & 0x01), 0 != (fl & 0x02));
 
-						ImageLoader.drawFrameMirrored(bufferGraphics, ti, frame, screenx, screeny, f);
+						ImageLoader.drawFrame(bufferGraphics, ti, frame, screenx, screeny, f);
 
 					} else {
 						drawBlankTile(bufferGraphics, screenx, screeny);
@@ -875,12 +875,12 @@ public final class TileMap {
 			if (this.mapId == (minimapEntries[i] & 0xff)) {
 				// A nonzero w places the marker at the player's position inside the block;
 				// otherwise it sits at the block origin.
-				this.targetX = (minimapEntries[i + 5] != 0) ? ((Game.player.posX - 16) / 16)
+				this.targetX = (minimapEntries[i + 5] != 0) ? ((GameEngine.player.posX - 16) / 16)
 					: 0;
-				this.targetY = (minimapEntries[i + 5] != 0) ? (Game.player.posY / 8) : 0;
-				this.targetX += ByteUtil.readShortAt(minimapEntries, i + 1)
+				this.targetY = (minimapEntries[i + 5] != 0) ? (GameEngine.player.posY / 8) : 0;
+				this.targetX += ByteUtil.readShort(minimapEntries, i + 1)
  		 				- (minimapEntries[i + 6] & 0xff);
-				this.targetY += ByteUtil.readShortAt(minimapEntries, i + 3);
+				this.targetY += ByteUtil.readShort(minimapEntries, i + 3);
 				break;
 			}
 		}
@@ -912,13 +912,13 @@ public final class TileMap {
 			// draw block
 			int id = minimapEntries[i] & 0xff;
 			// precalculations
-			int x0 = ByteUtil.readShortAt(minimapEntries, i + 1) * 2 - cameraX;
-			int y0 = ByteUtil.readShortAt(minimapEntries, i + 3) * 1 - cameraY;
+			int x0 = ByteUtil.readShort(minimapEntries, i + 1) * 2 - cameraX;
+			int y0 = ByteUtil.readShort(minimapEntries, i + 3) * 1 - cameraY;
 			int w = minimapEntries[i + 5] & 0xff;
 			int h = minimapEntries[i + 6] & 0xff;
 			// Bounding box of the isometric diamond, which extends h*2 left of x0.
 			if (isVisible(x0 - h*2, y0, (w+h)*2, (w+h)*1)) {
- 		 		g.setColor(Game.eventMask.isSet(id) ? 0x0000ff00 : 0x00888888);
+ 		 		g.setColor(GameEngine.eventMask.contains(id) ? 0x0000ff00 : 0x00888888);
  		 		g.drawLine(x0, y0, x0 + w*2 - 2, y0 + w*1 - 1);
 				g.drawLine(x0, y0, x0 - h*2 + 2, y0 + h*1 - 1);
 				g.drawLine(x0 + w*2 - 2, y0 + w*1 - 1, x0 +
@@ -930,16 +930,16 @@ public final class TileMap {
 		// draw links
 		g.setColor(0x00000000);
 		for (int i = 0; i < minimapLinks.length; i += 8) {
-			int x0 = ByteUtil.readShortAt(minimapLinks, i) * 2 - cameraX;
-			int y0 = ByteUtil.readShortAt(minimapLinks, i + 2) * 1 - cameraY;
-			int x1 = ByteUtil.readShortAt(minimapLinks, i + 4) * 2 - cameraX;
-			int y1 = ByteUtil.readShortAt(minimapLinks, i + 6) * 1 - cameraY;
+			int x0 = ByteUtil.readShort(minimapLinks, i) * 2 - cameraX;
+			int y0 = ByteUtil.readShort(minimapLinks, i + 2) * 1 - cameraY;
+			int x1 = ByteUtil.readShort(minimapLinks, i + 4) * 2 - cameraX;
+			int y1 = ByteUtil.readShort(minimapLinks, i + 6) * 1 - cameraY;
 			if (isVisible(Math.min(x0, x1), Math.min(y0, y1), Math.abs(x0 - x1), Math.abs(y0 - y1))) {
 				g.fillRect(Math.min(x0, x1) - 2, Math.min(y0, y1) - 2, Math.abs(x0 - x1) + 4, Math.abs(y0 - y1) + 4);
 			}
 		}
 		// draw player
-		if (MainCanvas.tick % 10 < 5 && isVisible(this.targetX - cameraX - 5, this.targetY - cameraY - 5, 10, 10)) {
+		if (GameCanvas.tick % 10 < 5 && isVisible(this.targetX - cameraX - 5, this.targetY - cameraY - 5, 10, 10)) {
 			g.setColor(0xff0000);
 			g.drawLine(this.targetX - cameraX - 4, this.targetY - cameraY - 5, this.targetX - cameraX + 6, 
 				this.targetY - cameraY + 5);
@@ -974,14 +974,14 @@ public final class TileMap {
 		// draw labels
 		for (int i = 0; i < minimapEntries.length; i += 7) {
 			// precalculations
-			int x0 = ByteUtil.readShortAt(minimapEntries, i + 1) * 2 - cameraX;
-			int y0 = ByteUtil.readShortAt(minimapEntries, i + 3) * 1 - cameraY;
+			int x0 = ByteUtil.readShort(minimapEntries, i + 1) * 2 - cameraX;
+			int y0 = ByteUtil.readShort(minimapEntries, i + 3) * 1 - cameraY;
 			int w = minimapEntries[i + 5] & 0xff;
 			int h = minimapEntries[i + 6] & 0xff;
 			if (isVisible(x0 - h*2, y0, (w+h)*2, (w+h)*1)) {
  				g.setColor(0xffffff);
  				g.drawString(labels[i/7], x0 + (w-h)*1, y0 + ((w+h)*1/2) +
-	 				MainCanvas.fontHeight/2, Graphics.HCENTER|Graphics.BOTTOM);
+	 				GameCanvas.fontHeight/2, Graphics.HCENTER|Graphics.BOTTOM);
 			}
 		}
 		g.drawString(this.labels[this.labels.length-1], 4, 4, Graphics.TOP|Graphics.LEFT);
