@@ -1692,6 +1692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (isCancelKey(lastKey)) {
                // Returning to the game drops the menu images and sets mode 33 before re-entering
                // state 2. Returning to the menu puts the cursor back on entry 2.
+               saveSettings();
                if (previousState == 2) {
                   uiImage = null;
                   panelImage = null;

@@ -1,0 +1,158 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts the MIDlet once in a MicroEmulator device without a window, the way
+ * org.microemu.app.Headless does, and drives the GameCanvas that XConnection made: keys through
+ * keyPressed, frames through paint into an off-screen image.
+ */
+final class Play {
+   static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+   static GameCanvas canvas;
+   static Image screen;
+   static Graphics g;
+   /** The canvas states seen while starting, in order. */
+   static StringBuilder startStates = new StringBuilder();
+
+   static synchronized void start() {
+      if (canvas != null) {
+         return;
+      }
+
+      System.setProperty("java.awt.headless", "true");
+      org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "XConnection"});
+      long until = System.currentTimeMillis() + 20000;
+      while (canvas == null && System.currentTimeMillis() < until) {
+         if (XConnection.instance != null && Display.getDisplay(XConnection.instance).getCurrent() instanceof GameCanvas) {
+            canvas = (GameCanvas)Display.getDisplay(XConnection.instance).getCurrent();
+         }
+
+         Thread.yield();
+      }
+
+      // The canvas's own thread stops asking for frames while it is hidden; the tests give them.
+      canvas.hideNotify();
+      screen = Image.createImage(176, 208);
+      g = screen.getGraphics();
+      int last = -1;
+      while (GameCanvas.state != 6) {
+         frame();
+         if (GameCanvas.state != last) {
+            startStates.append(last = GameCanvas.state).append(' ');
+         }
+      }
+
+      press(LEFT_SOFT);
+      startStates.append(GameCanvas.state).append(' ');
+      // The prompt takes keys after 20 frames.
+      frames(21);
+      press(FIRE);
+      startStates.append(GameCanvas.state);
+   }
+
+   static void frame() {
+      canvas.paint(g);
+   }
+
+   static void frames(int n) {
+      for (int i = 0; i < n; i++) {
+         frame();
+      }
+   }
+
+   /** Runs frames until the canvas is in state, at most n of them. */
+   static void until(int state, int n) {
+      for (int i = 0; i < n && GameCanvas.state != state; i++) {
+         frame();
+      }
+   }
+
+   /** Runs frames until the game is in mode, at most n of them. */
+   static void untilMode(int mode, int n) {
+      for (int i = 0; i < n && GameEngine.mode != mode; i++) {
+         frame();
+      }
+   }
+
+   /** One press: a frame with the key down, then it is let go. */
+   static void press(int key) {
+      canvas.keyPressed(key);
+      frame();
+      canvas.keyReleased(key);
+   }
+
+   static void hold(int key, int n) {
+      canvas.keyPressed(key);
+      frames(n);
+      canvas.keyReleased(key);
+      frame();
+   }
+
+   /** Back at the main menu, from wherever the last test left the program. */
+   static void menu() {
+      start();
+      if (GameCanvas.state == 2) {
+         GameEngine.mode = 36;
+         frame();
+      }
+
+      for (int i = 0; i < 200 && GameCanvas.state != 7; i++) {
+         canvas.keyPressed(RIGHT_SOFT);
+         frame();
+         canvas.keyReleased(RIGHT_SOFT);
+      }
+   }
+
+   /** The canvas's private cursor: the menu entry, the settings row or the page. */
+   static int cursor() {
+      try {
+         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("cursor");
+         f.setAccessible(true);
+         return f.getInt(canvas);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   /** Moves the main menu's cursor down to an entry and picks it. */
+   static void choose(int entry) {
+      menu();
+      while (cursor() != entry) {
+         press(DOWN);
+      }
+
+      press(FIRE);
+   }
+
+   /** A new game from the menu, up to the start of play in the first chapter. */
+   static void newGame() {
+      choose(0);
+      until(2, 100);
+   }
+
+   /** Plays the first chapter's opening up to free play. */
+   static void openFirstChapter() {
+      newGame();
+      untilMode(41, 200);
+      press(FIRE);
+      untilMode(64, 200);
+      press(RIGHT_SOFT);
+      frame();
+   }
+
+   /** Goes on into the fighting chapter and up to free play there. */
+   static void openFightingChapter() {
+      openFirstChapter();
+      PlayerEntity p = GameEngine.player;
+      Entity area = GameEngine.entities[3];
+      p.posX = area.posX;
+      p.posY = area.posY;
+      untilMode(41, 20);
+      press(FIRE);
+      until(2, 200);
+      untilMode(64, 200);
+      press(RIGHT_SOFT);
+      frame();
+   }
+}
