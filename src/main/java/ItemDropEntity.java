@@ -16,9 +16,10 @@ public final class ItemDropEntity extends Entity {
    @Override
    public boolean update() {
       if (this.kind == 7) {
-         this.lie();
+         this.kind = this.lie();
       } else if (this.kind == 5) {
          if (this.timer > 0) {
+            this.lie();
             this.kind = 7;
          }
       } else if ((this.kind == 15 || this.kind == 16) && --this.timer <= 0) {
@@ -29,10 +30,14 @@ public final class ItemDropEntity extends Entity {
       return false;
    }
 
-   private void lie() {
-      this.kind = GameEngine.dropTable[this.dropIndex * 3 + 1] == 0 ? 15 : 16;
+   /**
+    * Looks like its loot; returns the kind it lies as.
+    */
+   private int lie() {
+      int kind = GameEngine.dropTable[this.dropIndex * 3 + 1] == 0 ? 15 : 16;
       this.imageId = 40;
-      this.group = this.kind - 15;
+      this.group = kind - 15;
+      return kind;
    }
 
    /**
@@ -48,7 +53,7 @@ public final class ItemDropEntity extends Entity {
     */
    @Override
    protected void clearTargets(int damage) {
-      this.lie();
+      this.kind = this.lie();
       this.timer = 300;
    }
 

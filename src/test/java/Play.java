@@ -43,7 +43,8 @@ final class Play {
          }
       }
 
-      press(LEFT_SOFT);
+      // Music off: this machine may have no sound device. GameCanvasTest turns it on.
+      press(RIGHT_SOFT);
       startStates.append(GameCanvas.state).append(' ');
       // The prompt takes keys after 20 frames.
       frames(21);
@@ -154,5 +155,49 @@ final class Play {
       untilMode(64, 200);
       press(RIGHT_SOFT);
       frame();
+   }
+
+   /** Opens the character menu's item tab on the row that holds an item. */
+   static void openItem(int id) {
+      press(RIGHT_SOFT);
+      frame();
+      press(RIGHT);
+      press(FIRE);
+      PlayerEntity p = GameEngine.player;
+      for (int row = 0; (p.inventory[row * 2] & 255) != id; row++) {
+         press(DOWN);
+      }
+
+      press(FIRE);
+   }
+
+   /** Back to play from any depth of the character menu. */
+   static void closeMenu() {
+      for (int i = 0; i < 6 && GameEngine.mode != 1; i++) {
+         press(RIGHT_SOFT);
+      }
+   }
+
+   /** Binds an item to hotkey slot 0 (*), 1 (0) or 2 (#) through the item tab. */
+   static void setHotkey(int id, int slot) {
+      openItem(id);
+      if (GameEngine.player.getItemKind(id) == 0) {
+         press(DOWN);
+      }
+
+      press(FIRE);
+      for (int i = 0; i < slot; i++) {
+         press(RIGHT);
+      }
+
+      press(FIRE);
+      closeMenu();
+   }
+
+   /** Wears a piece (or the treasure) through the item tab's first option. */
+   static void wear(int id) {
+      openItem(id);
+      press(FIRE);
+      closeMenu();
    }
 }
