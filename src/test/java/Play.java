@@ -142,11 +142,22 @@ final class Play {
       frame();
    }
 
+   /** The first entity of a kind that runs a part of the script: a person (0) or an area (10). */
+   static Entity scripted(int kind) {
+      for (Entity e : GameEngine.entities) {
+         if (e != null && e.value > 0 && e.kind == kind) {
+            return e;
+         }
+      }
+
+      return null;
+   }
+
    /** Goes on into the fighting chapter and up to free play there. */
    static void openFightingChapter() {
       openFirstChapter();
       PlayerEntity p = GameEngine.player;
-      Entity area = GameEngine.entities[3];
+      Entity area = scripted(10);
       p.posX = area.posX;
       p.posY = area.posY;
       untilMode(41, 20);

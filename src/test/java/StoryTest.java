@@ -18,7 +18,7 @@ public class StoryTest {
       assertTrue(GameEngine.shakeOffset > 0);
       Play.untilMode(41, 100);
       assertEquals(x - 10 * 4 - 6 * 4, actor.posX);
-      assertNotNull("the dialog", GameEngine.entities[0]);
+      assertNotNull("the dialog", Play.canvas.scene.dialogLines);
       Play.press(Play.FIRE);
       Play.untilMode(65, 20);
       assertEquals("the progress effect", 65, GameEngine.mode);
@@ -57,7 +57,7 @@ public class StoryTest {
    public void talkingOpensTheDialogAndPlayGoesOnAfterTheLastPage() {
       Play.openFirstChapter();
       PlayerEntity p = GameEngine.player;
-      Entity elder = GameEngine.entities[1];
+      Entity elder = Play.scripted(0);
       p.posX = elder.posX - 20;
       p.posY = elder.posY;
       Play.press(Play.RIGHT);
@@ -91,7 +91,7 @@ public class StoryTest {
    @Test
    public void theLastChapterEndsWithTheScrollAndTheMenu() {
       Play.openFightingChapter();
-      Entity end = GameEngine.entities[11];
+      Entity end = Play.scripted(10);
       GameEngine.player.posX = end.posX;
       GameEngine.player.posY = end.posY;
       Play.untilMode(41, 20);
