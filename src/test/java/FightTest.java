@@ -26,11 +26,23 @@ public class FightTest {
       int distance = Math.abs(m.posX - p.posX) + Math.abs(m.posY - p.posY);
       Play.frames(10);
       assertTrue("it comes after the hero", Math.abs(m.posX - p.posX) + Math.abs(m.posY - p.posY) < distance);
+      for (int i = 0; i < GameEngine.entityCount; i++) {
+         if (GameEngine.entities[i] != p && GameEngine.entities[i] != m) {
+            GameEngine.entities[i].onStep(-999);
+         }
+      }
+
+      // Away from the shopkeeper, whom 5 would talk to instead.
+      m.posX = 256;
+      m.posY = 136;
       p.posX = m.posX - 20;
       p.posY = m.posY;
       int hp = p.getStat(1);
+      Play.frames(25);
+      assertTrue("the monster hits", p.getStat(1) < hp);
       int monsterHp = m.getStat(1);
       int exp = p.getStat(7);
+      int level = p.getStat(0);
       Play.hold('5', 3);
       assertTrue("the hit lands", m.getStat(1) < monsterHp);
       // A pickup takes the key, so the hero presses again.
@@ -39,8 +51,7 @@ public class FightTest {
       }
 
       assertEquals(0, m.getStat(1));
-      assertTrue("the monster hit back", p.getStat(1) < hp);
-      assertTrue("it gave experience", p.getStat(7) > exp || p.getStat(0) > 0);
+      assertTrue("it gave experience", p.getStat(7) > exp || p.getStat(0) > level);
    }
 
    @Test
@@ -130,6 +141,7 @@ public class FightTest {
       GameCanvas.saveData[0] = 1;
       GameCanvas.saveData[1] = 3;
       GameCanvas.saveData[2] = 7;
+      GameEngine.spawnTimer = 0;
       for (int i = 0; i < GameEngine.entityCount; i++) {
          if (GameEngine.entities[i] != p) {
             GameEngine.entities[i].onStep(-999);
