@@ -26,12 +26,7 @@ public class FightTest {
       int distance = Math.abs(m.posX - p.posX) + Math.abs(m.posY - p.posY);
       Play.frames(10);
       assertTrue("it comes after the hero", Math.abs(m.posX - p.posX) + Math.abs(m.posY - p.posY) < distance);
-      for (int i = 0; i < GameEngine.entityCount; i++) {
-         if (GameEngine.entities[i] != p && GameEngine.entities[i] != m) {
-            GameEngine.entities[i].onStep(-999);
-         }
-      }
-
+      Play.clearFoes(m);
       // Away from the shopkeeper, whom 5 would talk to instead.
       m.posX = 256;
       m.posY = 136;
@@ -81,12 +76,7 @@ public class FightTest {
       Play.frames(10);
       assertEquals("the first wave is out", 0, GameEngine.spawnTimer);
       PlayerEntity p = GameEngine.player;
-      for (int i = 0; i < GameEngine.entityCount; i++) {
-         if (GameEngine.entities[i] != p) {
-            GameEngine.entities[i].onStep(-999);
-         }
-      }
-
+      Play.clearFoes(null);
       Play.frames(2);
       assertNull(monster());
       p.posX += 200;
@@ -141,13 +131,7 @@ public class FightTest {
       GameCanvas.saveData[0] = 1;
       GameCanvas.saveData[1] = 3;
       GameCanvas.saveData[2] = 7;
-      GameEngine.spawnTimer = 0;
-      for (int i = 0; i < GameEngine.entityCount; i++) {
-         if (GameEngine.entities[i] != p) {
-            GameEngine.entities[i].onStep(-999);
-         }
-      }
-
+      Play.clearFoes(null);
       p.addItem(0, 5);
       p.onStep(-(p.getStat(1) - 10));
       Play.frames(40);

@@ -188,12 +188,7 @@ public class MenuTest {
    public void theShopSellsForTheTotalPriceAndBuysAtHalf() {
       Play.openFightingChapter();
       PlayerEntity p = GameEngine.player;
-      Entity keeper = Play.scripted(0);
-      p.posX = keeper.posX - 20;
-      p.posY = keeper.posY;
-      Play.press(Play.RIGHT);
-      Play.press(Play.FIRE);
-      Play.frames(2);
+      Play.talkToPerson();
       assertEquals(42, GameEngine.mode);
       int gold = p.gold;
       int potions = p.counts[row(0)];

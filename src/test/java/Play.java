@@ -153,6 +153,26 @@ final class Play {
       return null;
    }
 
+   /** Steps up to the chapter's person from the left and presses 5. */
+   static void talkToPerson() {
+      Entity person = scripted(0);
+      GameEngine.player.posX = person.posX - 20;
+      GameEngine.player.posY = person.posY;
+      press(RIGHT);
+      press(FIRE);
+      frames(2);
+   }
+
+   /** Every foe but one is beaten, and no wave is due. */
+   static void clearFoes(Entity keep) {
+      GameEngine.spawnTimer = 0;
+      for (int i = 0; i < GameEngine.entityCount; i++) {
+         if (GameEngine.entities[i] != GameEngine.player && GameEngine.entities[i] != keep) {
+            GameEngine.entities[i].onStep(-999);
+         }
+      }
+   }
+
    /** Goes on into the fighting chapter and up to free play there. */
    static void openFightingChapter() {
       openFirstChapter();

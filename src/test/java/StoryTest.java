@@ -57,12 +57,7 @@ public class StoryTest {
    public void talkingOpensTheDialogAndPlayGoesOnAfterTheLastPage() {
       Play.openFirstChapter();
       PlayerEntity p = GameEngine.player;
-      Entity elder = Play.scripted(0);
-      p.posX = elder.posX - 20;
-      p.posY = elder.posY;
-      Play.press(Play.RIGHT);
-      Play.press(Play.FIRE);
-      Play.frames(2);
+      Play.talkToPerson();
       assertEquals(7, GameEngine.mode);
       assertTrue(p.itemCount > 0);
       assertEquals(2, GameEngine.getQuestState(0));
