@@ -119,4 +119,14 @@ public class GameCanvasTest {
       Play.press(Play.RIGHT_SOFT);
       assertNull(GameCanvas.musicPlayer);
    }
+
+   @Test
+   public void quitEndsTheMidlet() throws Exception {
+      Play.choose(5);
+      java.lang.reflect.Field running = GameCanvas.class.getDeclaredField("running");
+      running.setAccessible(true);
+      assertFalse(running.getBoolean(null));
+      // The other tests give their own frames, so the loop may run again for them.
+      running.setBoolean(null, true);
+   }
 }

@@ -185,6 +185,30 @@ public class MenuTest {
    }
 
    @Test
+   public void settingsAndHelpOpenFromTheGameAndComeBackToIt() {
+      Play.openFirstChapter();
+      Play.press(Play.LEFT_SOFT);
+      Play.press(Play.DOWN);
+      Play.press(Play.DOWN);
+      Play.press(Play.FIRE);
+      Play.frame();
+      assertEquals(8, GameCanvas.state);
+      Play.press(Play.RIGHT_SOFT);
+      assertEquals(2, GameCanvas.state);
+      assertEquals(33, GameEngine.mode);
+      Play.press(Play.DOWN);
+      Play.press(Play.FIRE);
+      Play.frame();
+      assertEquals(9, GameCanvas.state);
+      Play.press(Play.RIGHT);
+      Play.press(Play.RIGHT_SOFT);
+      assertEquals(2, GameCanvas.state);
+      assertEquals(33, GameEngine.mode);
+      Play.press(Play.RIGHT_SOFT);
+      assertEquals(1, GameEngine.mode);
+   }
+
+   @Test
    public void theShopSellsForTheTotalPriceAndBuysAtHalf() {
       Play.openFightingChapter();
       PlayerEntity p = GameEngine.player;
