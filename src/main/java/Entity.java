@@ -34,6 +34,10 @@ public abstract class Entity {
     */
    protected static final int[] DX = {-4, -4, 0, 4, 4, 4, 0, -4};
    protected static final int[] DY = {0, 2, 3, 2, 0, -2, -3, -2};
+   /**
+    * The direction by the signs of (dx, dy), (sy + 1) * 3 + sx + 1; -1 for none.
+    */
+   private static final int[] TOWARD = {7, 6, 5, 0, -1, 4, 1, 2, 3};
 
    public int getX() {
       return this.posX;
@@ -159,7 +163,7 @@ public abstract class Entity {
    protected static int directionTo(int dx, int dy) {
       int sx = Math.abs(dx) > 4 ? Integer.signum(dx) : 0;
       int sy = Math.abs(dy) > 2 ? Integer.signum(dy) : 0;
-      return new int[]{7, 6, 5, 0, -1, 4, 1, 2, 3}[(sy + 1) * 3 + sx + 1];
+      return TOWARD[(sy + 1) * 3 + sx + 1];
    }
 
    /**
