@@ -1122,8 +1122,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static void saveSettings() {
       try {
          RecordStore rs = RecordStore.openRecordStore("vo", true);
-         rs.setRecord(1, saveData, 0, 6);
-         rs.closeRecordStore();
+         try {
+            rs.setRecord(1, saveData, 0, 6);
+         } finally {
+            rs.closeRecordStore();
+         }
       } catch (Exception e) {
       }
    }
@@ -1131,25 +1134,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void loadData() {
       try {
          RecordStore rs = RecordStore.openRecordStore("vo", true);
-         int numRecords = rs.getNumRecords();
-         saveCount = 0;
-         if (numRecords == 0) {
-            // Defaults are both toggles off, heal thresholds 3 and 7, and mana thresholds 4 and 6,
-            // shown as 30%–70% and 40%–60%.
-            saveData = new byte[]{0, 3, 7, 0, 4, 6};
-            rs.addRecord(saveData, 0, 6);
-         } else {
-            saveData = rs.getRecord(1);
+         try {
+            int numRecords = rs.getNumRecords();
+            saveCount = 0;
+            if (numRecords == 0) {
+               // Defaults are both toggles off, heal thresholds 3 and 7, and mana thresholds 4
+               // and 6, shown as 30%–70% and 40%–60%.
+               saveData = new byte[]{0, 3, 7, 0, 4, 6};
+               rs.addRecord(saveData, 0, 6);
+            } else {
+               saveData = rs.getRecord(1);
 
-            // Save slots take four records each, starting at record 2. Records 2, 6, 10 and so on
-            // are parsed, and i / 4 maps them to slots 0, 1, 2.
-            for (int i = 2; i < numRecords; i += 4) {
-               byte[] record = rs.getRecord(i);
-               parseSaveRecord(record, i / 4);
+               // Save slots take four records each, starting at record 2. Records 2, 6, 10 and so
+               // on are parsed, and i / 4 maps them to slots 0, 1, 2.
+               for (int i = 2; i < numRecords; i += 4) {
+                  byte[] record = rs.getRecord(i);
+                  parseSaveRecord(record, i / 4);
+               }
             }
+         } finally {
+            rs.closeRecordStore();
          }
-
-         rs.closeRecordStore();
       } catch (Exception e) {
       }
    }
@@ -1857,13 +1862,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static void startMusic() {
       if (musicPlayer == null) {
-         try {
-            InputStream stream = GameCanvas.class.getResourceAsStream(musicPath);
+         try (InputStream stream = GameCanvas.class.getResourceAsStream(musicPath)) {
             musicPlayer = Manager.createPlayer(stream, "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
             musicPlayer.setLoopCount(-1);
-            stream.close();
             System.gc();
          } catch (Exception e) {
          }

@@ -118,15 +118,18 @@ public final class GameEngine {
         int offset;
         try {
             RecordStore rs = RecordStore.openRecordStore("vo", true);
-            // The slot counts as empty unless the store holds at least 4 * slot + 5 records, which
-            // is enough to include every record of the slot.
-            if (rs.getNumRecords() < (slot + 1) * 4 + 1) {
-                return false;
+            try {
+                // The slot counts as empty unless the store holds at least 4 * slot + 5 records,
+                // which is enough to include every record of the slot.
+                if (rs.getNumRecords() < (slot + 1) * 4 + 1) {
+                    return false;
+                }
+                // Record id 4 * slot + 3 is the state record that saveGame builds as records[1].
+                // The field order below must mirror saveGame exactly.
+                data = rs.getRecord(4 - 1 + slot * 4);
+            } finally {
+                rs.closeRecordStore();
             }
-            // Record id 4 * slot + 3 is the state record that saveGame builds as records[1]. The
-            // field order below must mirror saveGame exactly.
-            data = rs.getRecord(4 - 1 + slot * 4);
-            rs.closeRecordStore();
         } catch (Exception e) {
             return false;
         }
@@ -177,8 +180,11 @@ public final class GameEngine {
         byte[] data;
         try {
             RecordStore rs = RecordStore.openRecordStore("vo", true);
-            data = rs.getRecord(5 - 1 + slot * 4);
-            rs.closeRecordStore();
+            try {
+                data = rs.getRecord(5 - 1 + slot * 4);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             return;
         }
@@ -237,8 +243,11 @@ public final class GameEngine {
         byte[] data;
         try {
             RecordStore rs = RecordStore.openRecordStore("vo", true);
-            data = rs.getRecord(6 - 1 + slot * 4);
-            rs.closeRecordStore();
+            try {
+                data = rs.getRecord(6 - 1 + slot * 4);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             return;
         }
@@ -457,19 +466,22 @@ public final class GameEngine {
         
         try {
             RecordStore rs = RecordStore.openRecordStore("vo", true);
-            if (rs.getNumRecords() < (slot + 1) * records.length + 1) {
-                for (int i = 0; i < records.length; i++) {
-                    rs.addRecord(records[i], 0, records[i].length);
+            try {
+                if (rs.getNumRecords() < (slot + 1) * records.length + 1) {
+                    for (int i = 0; i < records.length; i++) {
+                        rs.addRecord(records[i], 0, records[i].length);
+                    }
+                } else {
+                    for (int i = 0; i < records.length; i++) {
+                        // Slot n uses record ids 4n+2 to 4n+5, in the order of records. loadGame,
+                        // loadEntities and loadPatches read ids 4n+3, 4n+4 and 4n+5. A store
+                        // without enough records gets the four appended at the next free ids.
+                        rs.setRecord(slot * records.length + i + 2, records[i], 0, records[i].length);
+                    }
                 }
-            } else {
-                for (int i = 0; i < records.length; i++) {
-                    // Slot n uses record ids 4n+2 to 4n+5, in the order of records. loadGame,
-                    // loadEntities and loadPatches read ids 4n+3, 4n+4 and 4n+5. A store without
-                    // enough records gets the four appended at the next free ids.
-                    rs.setRecord(slot * records.length + i + 2, records[i], 0, records[i].length);
-                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (RecordStoreException e) {
             statusText = "保存失败";
             return false;
@@ -528,12 +540,14 @@ public final class GameEngine {
                     // Returns as soon as every distinct page has been copied; on this path
                     // pageMask stays set.
                     if (pos == pageBuffer.length) {
+                        in.close();
                         return;
                     }
                 } else {
                     in.skip(26);
                 }
             }
+            in.close();
             pageMask = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -851,6 +865,8 @@ public final class GameEngine {
     private void equipSelected() {
         int id = inventoryIndices[cursor] & 255;
         byte kind = itemDefs[id][2];
+        // applyItemBonus empties slot 3, so the worn skill is read first for the release below.
+        byte[] oldSlot = slots[3];
         applyItemBonus(kind);
         player.setEquip(cursor, kind);
         for (int i = 0; i < itemDefs[id][0]; i++) {
@@ -860,8 +876,8 @@ public final class GameEngine {
         if (kind == 3) {
             // Same release rule as for hotkey slots: the old id returns to ownedItems only when no
             // other skill slot shares it.
-            if (slots[3] != null) {
-                byte skillId = Skill.skillTable[(slots[3][2] - 1) * 13 + 10];
+            if (oldSlot != null) {
+                byte skillId = Skill.skillTable[(oldSlot[2] - 1) * 13 + 10];
                 boolean found = false;
                 for (int i = 0; i < 4; i++) {
                     if (i != 3 && slots[i] != null && slots[i][0] == 1 
@@ -1971,6 +1987,8 @@ public final class GameEngine {
                         }
                         // With an item equipped, row 0 is unequip and the item rows are offset by
                         // one. Picking the item already worn only closes the list.
+                        // applyItemBonus empties slot 3, so the worn skill is read first.
+                        byte[] oldSlot = slots[3];
                         if ((equippedSlots[cursor] & 255) - 1 
                             == (inventoryIndices[listBase + selection - 1] & 255)) {
                             mode = 11;
@@ -1985,10 +2003,10 @@ public final class GameEngine {
                             }
                             if (cursor + 3 == 3) {
                                 // skill update
-                                if (slots[3] != null) {
+                                if (oldSlot != null) {
                                     // Same release and reserve steps as equipSelected, for the
                                     // item picked from this list.
-                                    byte sk = Skill.skillTable[(slots[3][2] - 1) * 13 + 10];
+                                    byte sk = Skill.skillTable[(oldSlot[2] - 1) * 13 + 10];
                                     boolean found = false;
                                     for (int i = 0; i < 4; i++) {
                                         if (i != 3 && slots[i] != null && slots[i][0] == 1 
