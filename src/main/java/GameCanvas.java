@@ -1577,19 +1577,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Confirm is index 4 ('5' or select) or 9 (left soft key); cancel is 10 (right soft key).
     */
    public static boolean isConfirmKey(int keyCode) {
-      return keyCode != 4 && keyCode != 9 ? false : true;
+      return keyCode == 4 || keyCode == 9;
    }
 
    public static boolean isCancelKey(int keyCode) {
-      return keyCode == 10 ? true : false;
+      return keyCode == 10;
    }
 
    private static boolean isKey9(int keyCode) {
-      return keyCode == 9 ? true : false;
+      return keyCode == 9;
    }
 
    private static boolean isKey10(int keyCode) {
-      return keyCode == 10 ? true : false;
+      return keyCode == 10;
    }
 
    public static void drawDialogBox(Graphics g, Image src, int width, int height, boolean hasButton) {
@@ -1849,11 +1849,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public static boolean isHealAutoOn() {
-      return saveData[0] == 0 ? false : true;
+      return saveData[0] != 0;
    }
 
    public static boolean isManaAutoOn() {
-      return saveData[3] == 0 ? false : true;
+      return saveData[3] != 0;
    }
 
    /**

@@ -1049,13 +1049,11 @@ public final class GameEngine {
     }
     
     private static boolean isMenuKey(int key) {
-        if (key == 9) return true;
-        return false;
+        return key == 9;
     }
     
     private static boolean isBackKey(int key) {
-        if (key == 10) return true;
-        return false;
+        return key == 10;
     }
     
     /**

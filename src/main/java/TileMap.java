@@ -989,7 +989,7 @@ public final class TileMap {
 
 	private static boolean isVisible(int x0, int y0, int width0, int height0) {
 		// A box that only touches a screen edge still counts as visible.
-		return (x0 > 176 || y0 > 208 || x0 + width0 < 0 || y0 + height0 < 0) ? false : true;
+		return !(x0 > 176 || y0 > 208 || x0 + width0 < 0 || y0 + height0 < 0);
 	}
 
 	/**
