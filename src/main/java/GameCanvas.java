@@ -44,11 +44,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       "&\u5173\u95ed\u97f3\u4e50\u80fd\u4f7f\u6e38\u620f\u66f4\u4e3a\u6d41\u7545",
       "&\u201c\u4efb\u52a1\u5217\u8868\u201d\u53ef\u4ee5\u67e5\u770b\u5f53\u524d\u4efb\u52a1\u8be6\u60c5"
    };
-   /**
-    * The font arguments are SYSTEM face and PLAIN style; 8 and 16 are SIZE_SMALL and SIZE_LARGE.
-    */
-   public static Font smallFont = Font.getFont(0, 0, 8);
-   public static Font largeFont = Font.getFont(0, 0, 16);
+   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
    public static int fontHeight = smallFont.getHeight();
    /**
     * One CJK glyph's width serves as the unit for indents and text widths.
@@ -255,11 +252,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int pos = 0;
 
       int colorCode;
-      // 94 is '^'. Segments are left-anchored (anchor | 4, Graphics.LEFT) because x advances by
-      // each segment's measured width. Each code spans two characters. Text before the first code
-      // uses whatever colour g already has.
-      while ((colorCode = text.indexOf(94, pos)) >= 0) {
-         g.drawSubstring(text, pos, colorCode - pos, x, y, anchor | 4);
+      // Segments are left-anchored because x advances by each segment's measured width. Each code
+      // spans two characters. Text before the first code uses whatever colour g already has.
+      while ((colorCode = text.indexOf('^', pos)) >= 0) {
+         g.drawSubstring(text, pos, colorCode - pos, x, y, anchor | Graphics.LEFT);
          x += smallFont.substringWidth(text, pos, colorCode - pos);
          pos = colorCode + 2;
          switch (text.charAt(colorCode + 1)) {
@@ -277,7 +273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      g.drawSubstring(text, pos, text.length() - pos, x, y, anchor | 4);
+      g.drawSubstring(text, pos, text.length() - pos, x, y, anchor | Graphics.LEFT);
    }
 
    // Like wrapText, but carries the current '^' colour code over to each new line.
@@ -1550,18 +1546,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static int mapKeyCode(int keyCode) {
       return switch (keyCode) {
-         case 35 -> 13;
-         case 42 -> 12;
-         case 48 -> 11;
-         case 49 -> 0;
-         case 50 -> 1;
-         case 51 -> 2;
-         case 52 -> 3;
-         case 53 -> 4;
-         case 54 -> 5;
-         case 55 -> 6;
-         case 56 -> 7;
-         case 57 -> 8;
+         case KEY_POUND -> 13;
+         case KEY_STAR -> 12;
+         case KEY_NUM0 -> 11;
+         case KEY_NUM1 -> 0;
+         case KEY_NUM2 -> 1;
+         case KEY_NUM3 -> 2;
+         case KEY_NUM4 -> 3;
+         case KEY_NUM5 -> 4;
+         case KEY_NUM6 -> 5;
+         case KEY_NUM7 -> 6;
+         case KEY_NUM8 -> 7;
+         case KEY_NUM9 -> 8;
          case -7 -> 10;
          case -6 -> 9;
          case -5 -> 4;
@@ -1879,8 +1875,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       try {
-         // 300 is Player.PREFETCHED; a player that is already started is left alone.
-         if (musicPlayer.getState() == 300) {
+         // A player that is already started is left alone.
+         if (musicPlayer.getState() == Player.PREFETCHED) {
             musicPlayer.start();
          }
       } catch (Exception e) {

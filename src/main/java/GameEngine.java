@@ -2921,7 +2921,7 @@ public final class GameEngine {
             int sep;
             // '$' splits the description into two lines; length - 1 - sep is the length of the
             // second part.
-            if ((sep = itemTexts[idx * 2 + 1].indexOf(36)) >= 0) {
+            if ((sep = itemTexts[idx * 2 + 1].indexOf('$')) >= 0) {
                 g.drawSubstring(itemTexts[idx * 2 + 1], 0, sep, 16, 32 + (GameCanvas.fontHeight + 4) * 6 + 4, 20);
                 g.drawSubstring(itemTexts[idx * 2 + 1], sep + 1, itemTexts[idx * 2 + 1].length() - 1 - sep, 16, 32 + (GameCanvas.fontHeight + 4) * 7 + 4, 20);
             } else {
@@ -3035,7 +3035,7 @@ public final class GameEngine {
             GameCanvas.drawTriangleBar(g, 152, 32 + (GameCanvas.fontHeight + 4) * 5 - 8, -4);
         }
         int sep;
-        if ((sep = shopNames[selection * 2 + 1].indexOf(36)) >= 0) {
+        if ((sep = shopNames[selection * 2 + 1].indexOf('$')) >= 0) {
             g.drawSubstring(shopNames[selection * 2 + 1], 0, sep, 16, 32 + (GameCanvas.fontHeight + 4) * 6 + 4, 20);
             g.drawSubstring(shopNames[selection * 2 + 1], sep + 1, shopNames[selection * 2 + 1].length() - 1 - sep, 16, 32 + (GameCanvas.fontHeight + 4) * 7 + 4, 20);
         } else {
@@ -3242,7 +3242,7 @@ public final class GameEngine {
         if (slot == 3) {
             if (idx >= 0) {
                 g.drawString(itemTexts[idx * 2], 16, y, 20);
-                int sep = itemTexts[idx * 2 + 1].indexOf(36);
+                int sep = itemTexts[idx * 2 + 1].indexOf('$');
                 if (sep >= 0) {
                     g.drawSubstring(itemTexts[idx * 2 + 1], 0, sep, 16, y + 4 + GameCanvas.fontHeight, 20);
                     g.drawSubstring(itemTexts[idx * 2 + 1], sep + 1, itemTexts[idx * 2 + 1].length() - 1 - sep, 16, y + (4 + GameCanvas.fontHeight) * 2, 20);

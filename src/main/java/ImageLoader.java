@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Loads and draws the art. Plain images come by group and index from /i{group}_{index}.png.
@@ -29,13 +30,13 @@ public final class ImageLoader {
    private static int toTransform(int flags) {
       switch (flags & 24576) {
          case 8192:
-            return 2;
+            return Sprite.TRANS_MIRROR;
          case 16384:
-            return 1;
+            return Sprite.TRANS_MIRROR_ROT180;
          case 24576:
-            return 3;
+            return Sprite.TRANS_ROT180;
          default:
-            return 0;
+            return Sprite.TRANS_NONE;
       }
    }
 
@@ -49,7 +50,7 @@ public final class ImageLoader {
    public static void drawRegion(Graphics g, Image img, int sx, int sy, int w, int h, int transform, int x, int y) {
       g.setClip(x, y, w, h);
       if (w > 0 && h > 0) {
-         g.drawRegion(img, sx, sy, w, h, toTransform(transform), x, y, 20);
+         g.drawRegion(img, sx, sy, w, h, toTransform(transform), x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -59,7 +60,7 @@ public final class ImageLoader {
       g.setClip(clipX, clipY, clipW, clipH);
       g.clipRect(x, y, w, h);
       if (w > 0 && h > 0) {
-         g.drawRegion(img, sx, sy, w, h, toTransform(transform), x, y, 20);
+         g.drawRegion(img, sx, sy, w, h, toTransform(transform), x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
