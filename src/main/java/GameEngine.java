@@ -641,9 +641,7 @@ public final class GameEngine {
             }
             // Read as unsigned, so scene ids 128 to 255 stay positive.
             sceneId = in.readByte() & 255;
-            GameCanvas.musicPath = new StringBuffer().append("/")
-                    .append((int) in.readByte())
-                    .append(".mid").toString();
+            GameCanvas.musicPath = "/" + in.readByte() + ".mid";
             mirrored = in.readBoolean();
             demoMode = in.readBoolean();
             if (demoMode && player != null) {
@@ -1108,21 +1106,16 @@ public final class GameEngine {
                                                     entities[i].getY() + entities[i].size / 2 - 12, 24)) {
                                                 ((ItemDropEntity) entities[i]).timer = 0;
                                                 int dropIdx = ((ItemDropEntity) entities[i]).dropIndex;
-                                                StringBuffer sb;
                                                 if (dropTable[dropIdx * 3 + 1] == 0) {
                                                     int gold = dropTable[dropIdx * 3 + 2] & 255;
                                                     player.gold += gold;
-                                                    sb = new StringBuffer()
-                                                            .append("得到").append(gold).append("文钱");
+                                                    message = "得到" + gold + "文钱";
                                                 } else {
                                                     byte cnt = dropTable[dropIdx * 3 + 1];
                                                     int nameIdx = dropTable[dropIdx * 3 + 2] & 255;
                                                     int id = itemIds[nameIdx] & 255;
-                                                    sb = new StringBuffer()
-                                                            .append("得到").append(cnt).append(itemNames[nameIdx])
-                                                            .append(" 共").append(player.addItem(id, cnt));
+                                                    message = "得到" + cnt + itemNames[nameIdx] + " 共" + player.addItem(id, cnt);
                                                 }
-                                                message = sb.toString();
                                                 // A positive timer shows the message floating upward
                                                 // for 20 frames.
                                                 messageTimer = 20;
@@ -1213,9 +1206,7 @@ public final class GameEngine {
                         // The body is the second entry of each title/body pair, wrapped to 128
                         // pixels with the same "$" prefix as the other wrapped texts.
                         messageLines = GameCanvas.wrapColoredText(
-                            new StringBuffer().append("$")
-                                .append(dialogLines[cursor * 2 + 1])
-                                .toString(), 128);
+                            "$" + dialogLines[cursor * 2 + 1], 128);
                         return -1;
                     }
                     if (key == 1) {
@@ -1229,9 +1220,7 @@ public final class GameEngine {
                             scrollOffset--;
                         }
                         messageLines = GameCanvas.wrapColoredText(
-                            new StringBuffer().append("$")
-                                .append(dialogLines[cursor * 2 + 1])
-                                .toString(), 128);
+                            "$" + dialogLines[cursor * 2 + 1], 128);
                         return -1;
                     }
                     return -1;
@@ -1273,9 +1262,7 @@ public final class GameEngine {
                         cursor = 0;
                         listSize = dialogLines.length / 2;
                         messageLines = GameCanvas.wrapColoredText(
-                            new StringBuffer().append("$")
-                                .append(dialogLines[cursor * 2 + 1])
-                                .toString(), 128);
+                            "$" + dialogLines[cursor * 2 + 1], 128);
                     } else if (cursor == 1 && player.itemCount > 0) {
                         setMode(17);
                         cursor = 0;
@@ -2209,8 +2196,7 @@ public final class GameEngine {
                     break;
                 case 19:
                     dialogLines = GameCanvas.wrapColoredText(
-                        new StringBuffer()
-                            .append("$").append(stringTable[script[scriptPos++] & 255]).toString(), 152);
+                        "$" + stringTable[script[scriptPos++] & 255], 152);
                     sceneKind = script[scriptPos++];
                     cursor = 0;
                     listSize = dialogLines.length;
@@ -2281,8 +2267,7 @@ public final class GameEngine {
                     break;
                 case 30:
                     dialogLines = GameCanvas.wrapColoredText(
-                        new StringBuffer()
-                            .append("$").append(stringTable[script[scriptPos++] & 255]).toString(), 152);
+                        "$" + stringTable[script[scriptPos++] & 255], 152);
                     sceneKind = script[scriptPos++];
                     cursor = 0;
                     listSize = dialogLines.length;
@@ -2359,8 +2344,7 @@ public final class GameEngine {
                     break;
                 case 36:
                     dialogLines = GameCanvas.wrapColoredText(
-                        new StringBuffer()
-                            .append("$").append(stringTable[script[scriptPos++] & 255]).toString(), 128);
+                        "$" + stringTable[script[scriptPos++] & 255], 128);
                     sceneKind = script[scriptPos++];
                     cursor = 0;
                     listSize = dialogLines.length;
@@ -2801,18 +2785,16 @@ public final class GameEngine {
             g.translate(0, -(4 + GameCanvas.fontHeight) * 5);
         } else {
             // Level, Gold
-            GameCanvas.drawOutlinedString(g, new StringBuffer()
-                    .append("等级 ").append(player.getStat(0) + 1).toString(), 16, 32, 0xFFFF00, 0, 20);
-            GameCanvas.drawOutlinedString(g, new StringBuffer()
-                    .append("金钱 ").append(player.gold).toString(), 104, 32, 0xFFFF00, 0, 20);
+            GameCanvas.drawOutlinedString(g, "等级 " + (player.getStat(0) + 1), 16, 32, 0xFFFF00, 0, 20);
+            GameCanvas.drawOutlinedString(g, "金钱 " + player.gold, 104, 32, 0xFFFF00, 0, 20);
             g.setColor(0xFFFFFF);
-            g.drawString(new StringBuffer().append("经验 ").append(player.getStat(7)).append(" / ").append(player.getMaxExp()).toString(), 16, 36 + GameCanvas.fontHeight, 20);
+            g.drawString("经验 " + player.getStat(7) + " / " + player.getMaxExp(), 16, 36 + GameCanvas.fontHeight, 20);
             // HP, MP
-            g.drawString(new StringBuffer().append("生命 ").append(player.getStat(9)).toString(), 16, 40 + GameCanvas.fontHeight * 2, 20);
-            g.drawString(new StringBuffer().append("法力 ").append(player.getStat(10)).toString(), 104, 40 + GameCanvas.fontHeight * 2, 20);
+            g.drawString("生命 " + player.getStat(9), 16, 40 + GameCanvas.fontHeight * 2, 20);
+            g.drawString("法力 " + player.getStat(10), 104, 40 + GameCanvas.fontHeight * 2, 20);
             // ATK, DEF
-            g.drawString(new StringBuffer().append("攻击 ").append(player.getStat(2)).toString(), 16, 44 + GameCanvas.fontHeight * 3, 20);
-            g.drawString(new StringBuffer().append("防御 ").append(player.getStat(3)).toString(), 104, 44 + GameCanvas.fontHeight * 3, 20);
+            g.drawString("攻击 " + player.getStat(2), 16, 44 + GameCanvas.fontHeight * 3, 20);
+            g.drawString("防御 " + player.getStat(3), 104, 44 + GameCanvas.fontHeight * 3, 20);
         }
         // equipment list
         g.setColor(6505533);
@@ -2820,23 +2802,17 @@ public final class GameEngine {
         g.setColor(0xFFFFFF);
         int idx;
         g.drawString((idx = equippedSlots[0] & 255) > 0 ? 
-            new StringBuffer().append("")
-                .append(itemTexts[(idx - 1) * 2]).toString() : "无", 88, 52 + GameCanvas.fontHeight * 5, 20);
+            itemTexts[(idx - 1) * 2] : "无", 88, 52 + GameCanvas.fontHeight * 5, 20);
         g.drawString((idx = equippedSlots[1] & 255) > 0 ? 
-            new StringBuffer().append("")
-                .append(itemTexts[(idx - 1) * 2]).toString() : "无", 88, 56 + GameCanvas.fontHeight * 6, 20);
+            itemTexts[(idx - 1) * 2] : "无", 88, 56 + GameCanvas.fontHeight * 6, 20);
         g.drawString((idx = equippedSlots[2] & 255) > 0 ? 
-            new StringBuffer().append("")
-                .append(itemTexts[(idx - 1) * 2]).toString() : "无", 88, 60 + GameCanvas.fontHeight * 7, 20);
+            itemTexts[(idx - 1) * 2] : "无", 88, 60 + GameCanvas.fontHeight * 7, 20);
         g.drawString((idx = equippedSlots[3] & 255) > 0 ? 
-            new StringBuffer().append("")
-                .append(itemTexts[(idx - 1) * 2]).toString() : "无", 88, 64 + GameCanvas.fontHeight * 8, 20);
+            itemTexts[(idx - 1) * 2] : "无", 88, 64 + GameCanvas.fontHeight * 8, 20);
         g.drawString((idx = equippedSlots[4] & 255) > 0 ? 
-            new StringBuffer().append("")
-                .append(itemTexts[(idx - 1) * 2]).toString() : "无", 88, 68 + GameCanvas.fontHeight * 9, 20);
+            itemTexts[(idx - 1) * 2] : "无", 88, 68 + GameCanvas.fontHeight * 9, 20);
         g.drawString((idx = equippedSlots[5] & 255) > 0 ? 
-            new StringBuffer().append("")
-                .append(itemTexts[(idx - 1) * 2]).toString() : "无", 88, 72 + GameCanvas.fontHeight * 10, 20);
+            itemTexts[(idx - 1) * 2] : "无", 88, 72 + GameCanvas.fontHeight * 10, 20);
         g.setColor(0xFFFF00);
         g.drawString("法宝 ", 88, 52 + GameCanvas.fontHeight * 5, 24);
         g.drawString("武器 ", 88, 56 + GameCanvas.fontHeight * 6, 24);
@@ -2858,7 +2834,7 @@ public final class GameEngine {
             int req = ((itemDefs[idx][6 + itemDefs[idx][0] * 3 + i * 2] & 255) << 8) 
                 + (itemDefs[idx][6 + itemDefs[idx][0] * 3 + i * 2 + 1] & 255);
             if (player.getStat(0) < req) {
-                statusText = new StringBuffer().append("等级必须达到").append(req + 1).toString();
+                statusText = "等级必须达到" + (req + 1);
                 return false;
             }
         }
@@ -2883,8 +2859,8 @@ public final class GameEngine {
         g.fillRect(10, 32 + (GameCanvas.fontHeight + 4) * 5, 156, 3 * (4 + GameCanvas.fontHeight) + 4);
         if (showGold) {
             g.setColor(0xFFFF00);
-            g.drawString(new StringBuffer().append("金钱 ").append(player.gold).toString(), 160, 10, 24);
-            g.drawString(new StringBuffer().append("等级 ").append(player.getStat(0) + 1).toString(), 16, 10, 20);
+            g.drawString("金钱 " + player.gold, 160, 10, 24);
+            g.drawString("等级 " + (player.getStat(0) + 1), 16, 10, 20);
         }
         g.setColor(0xFFFFFF);
         for (int i = scrollOffset; i < end; i++) {
@@ -2892,10 +2868,7 @@ public final class GameEngine {
             if (showSelection && i == cursor) {
                 g.setColor(0xFFFF00);
             }
-            g.drawString(new StringBuffer()
-                    .append(itemTexts[idx * 2])
-                    .append(" X")
-                    .append(player.counts[i]).toString(), 88, 32 + (GameCanvas.fontHeight + 4) * (i - scrollOffset), 17);
+            g.drawString(itemTexts[idx * 2] + " X" + player.counts[i], 88, 32 + (GameCanvas.fontHeight + 4) * (i - scrollOffset), 17);
             if (showSelection && i == cursor) {
                 g.setColor(0xFFFFFF);
             }
@@ -2913,8 +2886,7 @@ public final class GameEngine {
                 // Shows the same half price that sellItem pays; kinds 2 and 3 are refused as
                 // unsellable.
                 g.drawString((kind = itemDefs[idx][2]) == 2 || kind == 3 ? "不能交易"
-                    : new StringBuffer()
-                    .append("单价 ").append(ByteUtil.readShort(itemDefs[idx], 3) / 2).toString(), 16, 32 + (GameCanvas.fontHeight + 4) * 5 + 4, 20);
+                    : "单价 " + ByteUtil.readShort(itemDefs[idx], 3) / 2, 16, 32 + (GameCanvas.fontHeight + 4) * 5 + 4, 20);
             } else {
                 g.drawString(itemTexts[idx * 2], 16, 32 + (GameCanvas.fontHeight + 4) * 5 + 4, 20);
             }
@@ -3011,11 +2983,10 @@ public final class GameEngine {
         g.setColor(6505533);
         g.fillRect(10, 32 + (GameCanvas.fontHeight + 4) * 5, 156, 3 * (4 + GameCanvas.fontHeight) + 4);
         g.setColor(0xFFFF00);
-        g.drawString(new StringBuffer().append("金钱 ").append(player.gold).toString(), 160, 10, 24);
-        g.drawString(new StringBuffer().append("等级 ").append(player.getStat(0) + 1).toString(), 16, 10, 20);
+        g.drawString("金钱 " + player.gold, 160, 10, 24);
+        g.drawString("等级 " + (player.getStat(0) + 1), 16, 10, 20);
         g.setColor(0x00FF00);
-        g.drawString(new StringBuffer().append("单价 ")
-                .append(ByteUtil.readShort(shopData, selection * 5 + 2)).toString(), 16, 32 + (GameCanvas.fontHeight + 4) * 5 + 4, 20);
+        g.drawString("单价 " + ByteUtil.readShort(shopData, selection * 5 + 2), 16, 32 + (GameCanvas.fontHeight + 4) * 5 + 4, 20);
         g.setColor(0xFFFFFF);
         int end = Math.min(scrollOffset + 5, shopNames.length / 2);
         for (int i = scrollOffset; i < end; i++) {
@@ -3127,7 +3098,7 @@ public final class GameEngine {
                 g.setColor(0xFFFFFF);
             }
         }
-        g.drawString(new StringBuffer().append(listBase).append("").toString(), 125, (204 - (count + (showTitle ? 1 : 0)) * (4 + GameCanvas.fontHeight)) / 2 + 4 + (showTitle ? 1 : 0) * (4 + GameCanvas.fontHeight), 17);
+        g.drawString(String.valueOf(listBase), 125, (204 - (count + (showTitle ? 1 : 0)) * (4 + GameCanvas.fontHeight)) / 2 + 4 + (showTitle ? 1 : 0) * (4 + GameCanvas.fontHeight), 17);
         if (selIdx == 0) {
             if (listBase > 1) {
                 g.fillTriangle(108, (204 - (count + (showTitle ? 1 : 0)) * (4 + GameCanvas.fontHeight)) / 2 + 4 + GameCanvas.fontHeight / 2 + (showTitle ? 1 : 0) * (4 + GameCanvas.fontHeight), 112, (204 - (count + (showTitle ? 1 : 0)) * (4 + GameCanvas.fontHeight)) / 2 + 4 + GameCanvas.fontHeight / 2 - 4 + (showTitle ? 1 : 0) * (4 + GameCanvas.fontHeight), 112, (204 - (count + (showTitle ? 1 : 0)) * (4 + GameCanvas.fontHeight)) / 2 + 4 + GameCanvas.fontHeight / 2 + 4 + (showTitle ? 1 : 0) * (4 + GameCanvas.fontHeight));
@@ -3303,14 +3274,10 @@ public final class GameEngine {
             }
         }
         g.drawString("与当前值比较：", 16, y, 20);
-        g.drawString(new StringBuffer()
-                .append("生命 ").append(diff[0] >= 0 ? (StringBuffer) new StringBuffer().append("+") : new StringBuffer()).append(diff[0]).toString(), 16, y + 4 + GameCanvas.fontHeight, 20);
-        g.drawString(new StringBuffer()
-                .append("法力 ").append(diff[1] >= 0 ? (StringBuffer) new StringBuffer().append("+") : new StringBuffer()).append(diff[1]).toString(), 92, y + 4 + GameCanvas.fontHeight, 20);
-        g.drawString(new StringBuffer()
-                .append("攻击 ").append(diff[2] >= 0 ? (StringBuffer) new StringBuffer().append("+") : new StringBuffer()).append(diff[2]).toString(), 16, y + (4 + GameCanvas.fontHeight) * 2, 20);
-        g.drawString(new StringBuffer()
-                .append("防御 ").append(diff[3] >= 0 ? (StringBuffer) new StringBuffer().append("+") : new StringBuffer()).append(diff[3]).toString(), 92, y + (4 + GameCanvas.fontHeight) * 2, 20);
+        g.drawString("生命 " + (diff[0] >= 0 ? "+" : "") + diff[0], 16, y + 4 + GameCanvas.fontHeight, 20);
+        g.drawString("法力 " + (diff[1] >= 0 ? "+" : "") + diff[1], 92, y + 4 + GameCanvas.fontHeight, 20);
+        g.drawString("攻击 " + (diff[2] >= 0 ? "+" : "") + diff[2], 16, y + (4 + GameCanvas.fontHeight) * 2, 20);
+        g.drawString("防御 " + (diff[3] >= 0 ? "+" : "") + diff[3], 92, y + (4 + GameCanvas.fontHeight) * 2, 20);
     }
     
     private static void drawArrows(Graphics g) {
@@ -3468,7 +3435,7 @@ public final class GameEngine {
                 drawQuantityMenu(g, cursor, listSize, true);
                 g.setColor(listMax - 1 > player.gold ? 0xFF0000 : 0x00FF00);
                 g.drawString("总价", 88, (204 - (listSize + 1) * (4 + GameCanvas.fontHeight)) / 2 + 4, 17);
-                g.drawString(new StringBuffer().append(" ").append(listMax - 1).toString(), 88 + GameCanvas.cjkCharWidth, (204 - (listSize + 1) * (4 + GameCanvas.fontHeight)) / 2 + 4, 20);
+                g.drawString(" " + (listMax - 1), 88 + GameCanvas.cjkCharWidth, (204 - (listSize + 1) * (4 + GameCanvas.fontHeight)) / 2 + 4, 20);
                 GameCanvas.drawSoftKeys(g, true, true);
                 break;
             case 46:

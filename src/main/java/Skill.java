@@ -96,7 +96,7 @@ public final class Skill extends Entity
                 if(GameEngine.chapter == 28)
                 {
                     remaining = GameEngine.player.addItem(19, 1);
-                    GameEngine.message = (new StringBuffer()).append("收到1厉鬼 共").append(remaining).toString();
+                    GameEngine.message = "收到1厉鬼 共" + remaining;
                     GameEngine.messageTimer = 20;
                     // This is zeroed so the block below is skipped for chapter 28.
                     remaining = 0;
@@ -119,7 +119,7 @@ public final class Skill extends Entity
                 }
             if(remaining > 0)
             {
-                GameEngine.message = (new StringBuffer()).append("收到").append(remaining).append("魂魄").append(" 共").append(GameEngine.player.addItem(15, remaining)).toString();
+                GameEngine.message = "收到" + remaining + "魂魄 共" + GameEngine.player.addItem(15, remaining);
                 GameEngine.messageTimer = 20;
             }
             // The real duration is only set after the message count, because remaining was reused
