@@ -714,10 +714,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          g.drawLine(x + (3 - i) * 44, y + 110, x, y + (2 + i) * 22);
       }
 
-      for (int j = 1; j < 2; j++) {
-         g.drawLine(x, y + 22, x + 132, y + 88);
-         g.drawLine(x + 132, y + 22, x, y + 88);
-      }
+      g.drawLine(x, y + 22, x + 132, y + 88);
+      g.drawLine(x + 132, y + 22, x, y + 88);
    }
 
    /**
@@ -1679,9 +1677,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   toggleMusic();
                } else if (this.cursor == 1) {
                   // XOR 1 flips the auto-heal flag between 0 and 1.
-                  GameCanvas.saveData[0] = (byte)(GameCanvas.saveData[0] ^ 1);
+                  saveData[0] ^= 1;
                } else if (this.cursor == 4) {
-                  GameCanvas.saveData[3] = (byte)(GameCanvas.saveData[3] ^ 1);
+                  saveData[3] ^= 1;
                } else if (previousState == 2) {
                   // Setting state to 2 first makes setState(23) record 2 as previousState, so
                   // cancelling settings after an edit still returns to the game.

@@ -126,7 +126,7 @@ public final class GameEngine {
                 }
                 // Record id 4 * slot + 3 is the state record that saveGame builds as records[1].
                 // The field order below must mirror saveGame exactly.
-                data = rs.getRecord(4 - 1 + slot * 4);
+                data = rs.getRecord(slot * 4 + 3);
             } finally {
                 rs.closeRecordStore();
             }
@@ -181,15 +181,14 @@ public final class GameEngine {
         try {
             RecordStore rs = RecordStore.openRecordStore("vo", true);
             try {
-                data = rs.getRecord(5 - 1 + slot * 4);
+                data = rs.getRecord(slot * 4 + 4);
             } finally {
                 rs.closeRecordStore();
             }
         } catch (Exception e) {
             return;
         }
-        int offset = 0;
-        offset++;
+        int offset = 1;
         // data[0] is the array length, empty entries included. A tag of 0 marks an empty entry
         // with no payload.
         entities = new Entity[data[0]];
@@ -244,7 +243,7 @@ public final class GameEngine {
         try {
             RecordStore rs = RecordStore.openRecordStore("vo", true);
             try {
-                data = rs.getRecord(6 - 1 + slot * 4);
+                data = rs.getRecord(slot * 4 + 5);
             } finally {
                 rs.closeRecordStore();
             }
@@ -888,16 +887,15 @@ public final class GameEngine {
                     ownedItems.add(skillId);
                 }
             }
-            int id2 = inventoryIndices[cursor] & 255;
             slotItemIndex[3] = inventoryIndices[cursor];
             slotCharges[3] = 0;
             slots[3] = new byte[7];
             slots[3][0] = 1;
             slots[3][1] = (byte) (cursor + 1);
-            slots[3][2] = (byte) (((itemDefs[id2][7] & 255) << 8) + (itemDefs[id2][8] & 255) + 1);
+            slots[3][2] = (byte) (((itemDefs[id][7] & 255) << 8) + (itemDefs[id][8] & 255) + 1);
             slots[3][3] = player.inventory[cursor * 2];
             slots[3][5] = 0;
-            slots[3][6] = itemDefs[id2][5];
+            slots[3][6] = itemDefs[id][5];
             byte skillId2 = Skill.skillTable[(slots[3][2] - 1) * 13 + 10];
             if (ownedItems.contains(skillId2)) {
                 ownedItems.remove(skillId2);
@@ -1158,13 +1156,12 @@ public final class GameEngine {
                         action = -1;
                         break;
                 }
-                int a2 = action;
                 // While the merchant is busy, movement input is dropped and the player stops.
                 if (merchant != null && merchant.isBusy()) {
                     player.setAction(-1);
                     break;
                 }
-                player.setAction(a2);
+                player.setAction(action);
                 break;
             }
             case 7:
@@ -1297,11 +1294,10 @@ public final class GameEngine {
                     }
                 } else if (key != 3 && key != 5 && GameCanvas.isConfirmKey(key)) {
                     int id = inventoryIndices[cursor] & 255;
-                    byte kind;
                     subCursor = 0;
                     // The option set depends on the item kind. The last label is always the back
                     // entry, which mode 19 relies on.
-                    switch (kind = itemDefs[id][2]) {
+                    switch (itemDefs[id][2]) {
                         case 0:
                             optionCount = 4;
                             optionLabels = new String[]{"使用", "设为快捷键", "丢弃", "返回"};
@@ -1346,8 +1342,7 @@ public final class GameEngine {
                         return -1;
                     }
                     int id = inventoryIndices[cursor] & 255;
-                    byte kind;
-                    switch (kind = itemDefs[id][2]) {
+                    switch (itemDefs[id][2]) {
                         case 0:
                             // Kind 0 options: 0 use, 1 hotkey, 2 drop.
                             if (subCursor == 0) {
@@ -1489,8 +1484,7 @@ public final class GameEngine {
                         }
                     }
                     int id = inventoryIndices[cursor] & 255;
-                    byte kind;
-                    switch (kind = itemDefs[id][2]) {
+                    switch (itemDefs[id][2]) {
                         case 0: {
                             slotItemIndex[selection] = inventoryIndices[cursor];
                             byte stats;
@@ -1795,8 +1789,7 @@ public final class GameEngine {
                         return -1;
                     }
                     int id = inventoryIndices[cursor] & 255;
-                    byte kind;
-                    switch (kind = itemDefs[id][2]) {
+                    switch (itemDefs[id][2]) {
                         case 0:
                         case 1:
                         case 4:
@@ -1832,8 +1825,7 @@ public final class GameEngine {
                         return -1;
                     }
                     int id = inventoryIndices[cursor] & 255;
-                    byte kind;
-                    switch (kind = itemDefs[id][2]) {
+                    switch (itemDefs[id][2]) {
                         case 0:
                         case 1:
                         case 4:
@@ -3169,12 +3161,12 @@ public final class GameEngine {
             if (slots[i] != null) {
                 if (slots[i][0] == 0) {
                     int id;
-                    mp = (id = slots[i][1] & 255) > 0 ? player.counts[id - 1] : (short) 0;
+                    mp = (id = slots[i][1] & 255) > 0 ? player.counts[id - 1] : 0;
                     ImageLoader.drawRegion(g, backBuffer, i * 26, 0, 26, 25, 0, 60 + i * 35, 167);
                 } else {
                     if (slots[i][0] != 1) continue;
                     int id;
-                    mp = (id = slots[i][1] & 255) > 0 ? player.counts[id - 1] : (short) 0;
+                    mp = (id = slots[i][1] & 255) > 0 ? player.counts[id - 1] : 0;
                     ImageLoader.drawRegion(g, backBuffer, i * 26, 0, 26, 25, 0, 60 + i * 35, 167);
                     int charge = slotCharges[i] * 26 / (Skill.skillTable[(slots[i][2] - 1) * 13 + 1] & 255);
                     g.setClip(0, 0, 176, 208);
@@ -3227,50 +3219,41 @@ public final class GameEngine {
         int id = (equippedSlots[slot] & 255) - 1;
         int[] diff = new int[4];
         int stat;
-        int[] arrd;
         int n;
         if (id >= 0) {
             for (int i = 0; i < itemDefs[id][0]; i++) {
                 // Stat codes are halved, so codes 18 and 19 both map to 9. Only 9, 10, 2 and 3 are
                 // shown, in that order.
                 if ((stat = itemDefs[id][6 + i * 3] / 2) == 9) {
-                    arrd = diff;
                     n = 0;
                 } else if (stat == 10) {
-                    arrd = diff;
                     n = 1;
                 } else if (stat == 2) {
-                    arrd = diff;
                     n = 2;
                 } else if (stat == 3) {
-                    arrd = diff;
                     n = 3;
                 } else {
                     continue;
                 }
                 // The worn item's bonus is subtracted and the candidate's added below. For
                 // example, worn +5 and candidate +8 show +3.
-                arrd[n] = arrd[n] + (-((itemDefs[id][7 + i * 3] & 255) << 8) - (itemDefs[id][8 + i * 3] & 255));
+                diff[n] += (-((itemDefs[id][7 + i * 3] & 255) << 8) - (itemDefs[id][8 + i * 3] & 255));
             }
         }
         if (idx >= 0) {
             for (int i = 0; i < itemDefs[idx][0]; i++) {
                 if ((stat = itemDefs[idx][6 + i * 3] / 2) == 9) {
-                    arrd = diff;
                     n = 0;
                 } else if (stat == 10) {
-                    arrd = diff;
                     n = 1;
                 } else if (stat == 2) {
-                    arrd = diff;
                     n = 2;
                 } else if (stat == 3) {
-                    arrd = diff;
                     n = 3;
                 } else {
                     continue;
                 }
-                arrd[n] = arrd[n] + (((itemDefs[idx][7 + i * 3] & 255) << 8) + (itemDefs[idx][8 + i * 3] & 255));
+                diff[n] += (((itemDefs[idx][7 + i * 3] & 255) << 8) + (itemDefs[idx][8 + i * 3] & 255));
             }
         }
         g.drawString("与当前值比较：", 16, y, 20);

@@ -73,12 +73,12 @@ public final class Skill extends Entity
         {
             remaining = -1;
             // Masking with 0xff reads the byte as unsigned 0..255, so -1 in the table becomes 255.
-            GameEngine.player.healTimer = (short)(skillTable[i2] & 0xff);
+            GameEngine.player.healTimer = skillTable[i2] & 0xff;
         } else
         if(kind == 9)
         {
             remaining = 0;
-            GameEngine.player.manaTimer = (short)(skillTable[i2] & 0xff);
+            GameEngine.player.manaTimer = skillTable[i2] & 0xff;
         } else
         if(kind == 10)
         {
