@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Graphics;
 public final class Skill extends Entity
 {
 
-    public Skill(boolean flag) // Constructor cho kỹ năng của đồng đội
+    public Skill(boolean ally)
     {
-        ally = flag;
+        this.ally = ally;
     }
 
     public Skill()
     {
     }
 
-    public final void draw(Graphics g, int i, int j) // Vẽ hiệu ứng kỹ năng lên màn hình
+    public final void draw(Graphics g, int viewX, int viewY)
     {
         if(remaining == 0)
             return;
-        if(kind == 6) // Kỹ năng đánh toàn bộ kẻ địch
+        if(kind == 6) // Strikes every enemy at once
         {
             for(int k = 0; k < GameEngine.entityCount; k++)
             {
@@ -24,7 +24,7 @@ public final class Skill extends Entity
                     continue;
                 if(frame % 4 == 0)
                     GameEngine.entities[k].onStep(1);
-                ImageLoader.drawFrame(g, imageId, group, frame + k, GameEngine.entities[k].posX - i, (GameEngine.entities[k].posY + (GameEngine.entities[k].size / 2 + 1)) - j, 0);
+                ImageLoader.drawFrame(g, imageId, group, frame + k, GameEngine.entities[k].posX - viewX, (GameEngine.entities[k].posY + (GameEngine.entities[k].size / 2 + 1)) - viewY, 0);
             }
 
             if(frame == 20)
@@ -39,35 +39,35 @@ public final class Skill extends Entity
         if(kind == 10)
             done = ImageLoader.drawFrame(g, imageId, group, frame, 2999, 2999, 0);
         else
-            done = ImageLoader.drawFrame(g, imageId, group, frame, posX - i, posY - j, 0);
+            done = ImageLoader.drawFrame(g, imageId, group, frame, posX - viewX, posY - viewY, 0);
         // Frames advance only in modes 0..3, which freezes the effect in other modes.
         if(GameEngine.mode <= 3)
             frame++;
     }
 
-    public final boolean cast(int i, int j, int k, int l, int i1, int j1)
+    public final boolean cast(int charge, int row, int level, int x, int y, int facing)
     {
         if(ally)
         {
-            // Each skill has a 13-byte row starting at j*13. Offset 1 is the minimum i, offset 2
-            // is the cost checked against stat 6, and offset 3 onward holds kind, duration, speed,
-            // base power, power step, span, size, imageId, group and extra.
-            if(remaining != 0 || i < (skillTable[j * 13 + 1] & 0xff))
+            // Each skill has a 13-byte row starting at row*13. Offset 1 is the least charge, offset
+            // 2 is the cost checked against stat 6, and offset 3 onward holds kind, duration,
+            // speed, base power, power step, span, size, imageId, group and extra.
+            if(remaining != 0 || charge < (skillTable[row * 13 + 1] & 0xff))
                 return false;
-            if(skillTable[j * 13 + 2] > GameEngine.player.getStat(6))
+            if(skillTable[row * 13 + 2] > GameEngine.player.getStat(6))
             {
                 GameEngine.message = "法力不足";
                 GameEngine.messageTimer = 20;
                 return false;
             }
             GameEngine.player.casting = true;
-            GameEngine.player.adjustStat(6, -skillTable[j * 13 + 2]);
+            GameEngine.player.adjustStat(6, -skillTable[row * 13 + 2]);
             GameEngine.player.refresh();
         } else
         if(remaining != 0)
             return false;
         TileMap.phase = -10;
-        int i2 = j * 13 + 3;
+        int i2 = row * 13 + 3;
         kind = skillTable[i2++];
         if(kind == 8)
         {
@@ -133,18 +133,18 @@ public final class Skill extends Entity
         // This skips the duration byte for every kind, including those that ignore it.
         i2++;
         speed = skillTable[i2++];
-        // Power grows linearly with k. For row 0 the base is 60 and the step is 12, so k = 3 gives
-        // 60 + 3*12 = 96.
-        power = (skillTable[i2] & 0xff) + k * (skillTable[i2 + 1] & 0xff);
+        // Power grows linearly with level. For row 0 the base is 60 and the step is 12, so level 3
+        // gives 60 + 3*12 = 96.
+        power = (skillTable[i2] & 0xff) + level * (skillTable[i2 + 1] & 0xff);
         i2 += 2;
         span = skillTable[i2++];
         size = skillTable[i2++];
         imageId = skillTable[i2++];
         group = skillTable[i2++];
         extra = skillTable[i2];
-        posX = l;
-        posY = i1;
-        stage = j1;
+        posX = x;
+        posY = y;
+        stage = facing;
         if(stage != 6 && stage != 2)
             speed /= 2;
         frame = 0;
@@ -279,13 +279,13 @@ public final class Skill extends Entity
         return 1 + super.byteSize() + 1 + 2 + 2 + 2 + 1 + 1;
     }
 
-    protected final void onLevelChange(int i)
+    protected final void onLevelChange(int direction)
     {
-        if(i != stage)
+        if(direction != stage)
             remaining = 0;
     }
 
-    protected final void clearTargets(int i)
+    protected final void clearTargets(int damage)
     {
         remaining = 0;
     }
@@ -294,13 +294,13 @@ public final class Skill extends Entity
     {
     }
 
-    public final void onStep(int i)
+    public final void onStep(int value)
     {
     }
 
-    protected final int filterValue(int i, int j)
+    protected final int filterValue(int damage, int defence)
     {
-        return i;
+        return damage;
     }
 
     public static byte skillTable[] = {
