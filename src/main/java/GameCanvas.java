@@ -60,9 +60,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private int textY;
    private String[] textLines;
    public static Image commandImage;
-   private Image skillIcons;
+   private Image keypadImage;
    private Image digitImage;
-   private Image itemImage;
+   private Image hudImage;
    private Image keyImage;
    private Image treasureImage;
    public static int selectedSlot;
@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * thresholds, [3] auto-mana flag, [4] and [5] its low and high thresholds. Thresholds are tens
     * of percent, so 3 is shown as 30%.
     */
-   public static byte[] saveData;
+   public static byte[] settings;
 
    public GameCanvas() {
       this.loadingImage = ImageLoader.load(4, 0);
@@ -476,15 +476,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       } else if (page == totalPages) {
          g.setClip(5, 0, 166, 208);
-         g.drawImage(this.itemImage, -23, 80, 20);
+         g.drawImage(this.hudImage, -23, 80, 20);
          g.setColor(8587703);
          g.fillRect(63, 118, 64, 4);
          g.setColor(11799727);
          g.fillRect(63, 120, 64, 1);
          g.setClip(10, 86, 176, 32);
-         g.drawImage(this.itemImage, -189, 125, 36);
+         g.drawImage(this.hudImage, -189, 125, 36);
          g.setClip(20, 87, 23, 32);
-         g.drawImage(this.itemImage, 20, 126, 36);
+         g.drawImage(this.hudImage, 20, 126, 36);
          drawSkillBar(g, 60, 87, 5, 8, 8);
          g.setClip(0, 0, 176, 208);
          g.setColor(16711680);
@@ -509,7 +509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          g.setClip(0, 0, 176, 208);
          g.drawImage(this.treasureImage, 172, 36, 24);
          g.setClip(5, 0, 166, 208);
-         g.drawImage(this.itemImage, -23, 150 - fontHeight, 20);
+         g.drawImage(this.hudImage, -23, 150 - fontHeight, 20);
          g.setColor(8587703);
          g.fillRect(63, 188 - fontHeight, 64, 4);
          g.setColor(11799727);
@@ -517,9 +517,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          g.setColor(8239099);
          g.fillRect(146, 58, 24, 3);
          g.setClip(10, 156 - fontHeight, 176, 32);
-         g.drawImage(this.itemImage, -189, 195 - fontHeight, 36);
+         g.drawImage(this.hudImage, -189, 195 - fontHeight, 36);
          g.setClip(20, 157 - fontHeight, 23, 32);
-         g.drawImage(this.itemImage, 20, 196 - fontHeight, 36);
+         g.drawImage(this.hudImage, 20, 196 - fontHeight, 36);
          drawSkillBar(g, 60, 157 - fontHeight, 5, 8, 8);
          g.setClip(0, 0, 176, 208);
          g.setColor(16711680);
@@ -529,71 +529,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          g.drawString("\u6cd5\u5b9d", 122, 47 + fontHeight / 2, 40);
          g.drawString("\u6cd5\u5b9d\u80fd\u91cf", 170, 72, 24);
       } else if (page == totalPages + 2) {
-         drawSkillPanel(g, 2, 0, 3, 28);
-         this.drawRotatingGrid(g, 6, 83, 60);
+         drawKeypadHint(g, 2, 0, 3, 28);
+         this.drawScrollingGrid(g, 6, 83, 60);
          ImageLoader.drawAnimation(g, 38, 49, tick, 127, 104, 0);
          g.setClip(0, 0, 176, 208);
          g.setColor(16777215);
          g.drawString("\u5411\u4e0a\u79fb\u52a8", 127, 152, 17);
       } else if (page == totalPages + 3) {
-         drawSkillPanel(g, 8, 0, 3, 28);
-         this.drawRotatingGrid(g, 2, 83, 60);
+         drawKeypadHint(g, 8, 0, 3, 28);
+         this.drawScrollingGrid(g, 2, 83, 60);
          ImageLoader.drawAnimation(g, 38, 17, tick, 127, 104, 0);
          g.setClip(0, 0, 176, 208);
          g.setColor(16777215);
          g.drawString("\u5411\u4e0b\u79fb\u52a8", 127, 152, 17);
       } else if (page == totalPages + 4) {
-         drawSkillPanel(g, 4, 0, 3, 28);
-         this.drawRotatingGrid(g, 0, 83, 60);
+         drawKeypadHint(g, 4, 0, 3, 28);
+         this.drawScrollingGrid(g, 0, 83, 60);
          ImageLoader.drawAnimation(g, 38, 1, tick, 127, 104, 0);
          g.setClip(0, 0, 176, 208);
          g.setColor(16777215);
          g.drawString("\u5411\u5de6\u79fb\u52a8", 127, 152, 17);
       } else if (page == totalPages + 5) {
-         drawSkillPanel(g, 6, 0, 3, 28);
-         this.drawRotatingGrid(g, 4, 83, 60);
+         drawKeypadHint(g, 6, 0, 3, 28);
+         this.drawScrollingGrid(g, 4, 83, 60);
          ImageLoader.drawAnimation(g, 38, 33, tick, 127, 104, 0);
          g.setClip(0, 0, 176, 208);
          g.setColor(16777215);
          g.drawString("\u5411\u53f3\u79fb\u52a8", 127, 152, 17);
       } else if (page == totalPages + 6) {
-         drawSkillPanel(g, 1, 0, 3, 28);
-         this.drawRotatingGrid(g, 7, 83, 60);
+         drawKeypadHint(g, 1, 0, 3, 28);
+         this.drawScrollingGrid(g, 7, 83, 60);
          ImageLoader.drawAnimation(g, 38, 57, tick, 127, 104, 0);
          g.setClip(0, 0, 176, 208);
          g.setColor(16777215);
          g.drawString("\u5411\u5de6\u4e0a\u79fb\u52a8", 127, 152, 17);
       } else if (page == totalPages + 7) {
-         drawSkillPanel(g, 3, 0, 3, 28);
-         this.drawRotatingGrid(g, 5, 83, 60);
+         drawKeypadHint(g, 3, 0, 3, 28);
+         this.drawScrollingGrid(g, 5, 83, 60);
          ImageLoader.drawAnimation(g, 38, 41, tick, 127, 104, 0);
          g.setClip(0, 0, 176, 208);
          g.setColor(16777215);
          g.drawString("\u5411\u53f3\u4e0a\u79fb\u52a8", 127, 152, 17);
       } else if (page == totalPages + 8) {
-         drawSkillPanel(g, 7, 0, 3, 28);
-         this.drawRotatingGrid(g, 1, 83, 60);
+         drawKeypadHint(g, 7, 0, 3, 28);
+         this.drawScrollingGrid(g, 1, 83, 60);
          ImageLoader.drawAnimation(g, 38, 9, tick, 127, 104, 0);
          g.setClip(0, 0, 176, 208);
          g.setColor(16777215);
          g.drawString("\u5411\u5de6\u4e0b\u79fb\u52a8", 127, 152, 17);
       } else if (page == totalPages + 9) {
-         drawSkillPanel(g, 9, 0, 3, 28);
-         this.drawRotatingGrid(g, 3, 83, 60);
+         drawKeypadHint(g, 9, 0, 3, 28);
+         this.drawScrollingGrid(g, 3, 83, 60);
          ImageLoader.drawAnimation(g, 38, 25, tick, 127, 104, 0);
          g.setClip(0, 0, 176, 208);
          g.setColor(16777215);
          g.drawString("\u5411\u53f3\u4e0b\u79fb\u52a8", 127, 152, 17);
       } else if (page == totalPages + 10) {
-         drawSkillPanel(g, 5, 0, 3, 28);
-         this.drawRotatingGrid(g, -1, 83, 60);
+         drawKeypadHint(g, 5, 0, 3, 28);
+         this.drawScrollingGrid(g, -1, 83, 60);
          // Cycles through frames 18, 19 and 20, seven ticks each.
          ImageLoader.drawAnimation(g, 38, 18 + tick % 21 / 7, tick, 127, 104, 0);
          g.setClip(0, 0, 176, 208);
          g.setColor(16777215);
          g.drawString("\u666e\u901a\u653b\u51fb", 127, 152, 17);
       } else if (page == totalPages + 11) {
-         this.drawRotatingGrid(g, -1, 83, 60);
+         this.drawScrollingGrid(g, -1, 83, 60);
          // In a 40-tick loop, phases 18–25 overlay animation 42 frames 0–7 inside the grid, and
          // phases 18–24 draw sequence 18 of animation 38 instead of 16.
          int phase = tick % 40;
@@ -607,16 +607,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ImageLoader.drawAnimation(g, 38, 16, phase, 127, 104, 0);
          }
 
-         drawSkillPanel(g, 5, 1, 3, 28);
+         drawKeypadHint(g, 5, 1, 3, 28);
          g.setClip(0, 0, 176, 208);
          g.setColor(16777215);
          g.drawString("\u4f7f\u7528\u6cd5\u5b9d", 127, 152, 17);
       } else if (page == totalPages + 12) {
-         drawSkillPanel(g, 10, 2, 3, 28);
+         drawKeypadHint(g, 10, 2, 3, 28);
          g.setClip(83, 60, 88, 88);
          g.setColor(6505533);
          g.fillRect(83, 60, 88, 88);
-         g.drawImage(this.itemImage, 147, 80, 17);
+         g.drawImage(this.hudImage, 147, 80, 17);
          if (tick % 8 < 4) {
             g.setColor(16776960);
          } else {
@@ -632,11 +632,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          g.setColor(16777215);
          g.drawString("\u5feb\u6377\u952e*", 127, 152, 17);
       } else if (page == totalPages + 13) {
-         drawSkillPanel(g, 11, 2, 3, 28);
+         drawKeypadHint(g, 11, 2, 3, 28);
          g.setClip(83, 60, 88, 88);
          g.setColor(6505533);
          g.fillRect(83, 60, 88, 88);
-         g.drawImage(this.itemImage, 138, 80, 17);
+         g.drawImage(this.hudImage, 138, 80, 17);
          if (tick % 8 < 4) {
             g.setColor(16776960);
          } else {
@@ -649,11 +649,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          g.setColor(16777215);
          g.drawString("\u5feb\u6377\u952e0", 127, 152, 17);
       } else if (page == totalPages + 14) {
-         drawSkillPanel(g, 12, 2, 3, 28);
+         drawKeypadHint(g, 12, 2, 3, 28);
          g.setClip(83, 60, 88, 88);
          g.setColor(6505533);
          g.fillRect(83, 60, 88, 88);
-         g.drawImage(this.itemImage, 129, 80, 17);
+         g.drawImage(this.hudImage, 129, 80, 17);
          if (tick % 8 < 4) {
             g.setColor(16776960);
          } else {
@@ -680,7 +680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * pattern period of 44 by 22 so the motion looks continuous. Rightward or downward moves start
     * one period back (-44 or -22) so the lattice still covers the box; -1 keeps it still.
     */
-   private void drawRotatingGrid(Graphics g, int gridDir, int gridX, int gridY) {
+   private void drawScrollingGrid(Graphics g, int gridDir, int gridX, int gridY) {
       g.setClip(gridX + 1, gridY + 1, 86, 86);
       g.setColor(6505533);
       g.fillRect(gridX, gridY, 88, 88);
@@ -723,26 +723,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * ticks. animType 2 lights it in phases 16–19, except during the last 80 ticks of each 480. Key
     * id 13 matches no key in drawKeypad, so no key is lit.
     */
-   private void drawSkillPanel(Graphics g, int skillId, int animType, int x, int y) {
-      int iconId;
+   private void drawKeypadHint(Graphics g, int keyId, int animType, int x, int y) {
+      int litKey;
       if (animType == 0) {
-         iconId = skillId;
+         litKey = keyId;
       } else {
          int phase = tick % 40;
          if (animType == 2) {
             if (phase > 15 && phase < 20 && tick % 480 < 400) {
-               iconId = skillId;
+               litKey = keyId;
             } else {
-               iconId = 13;
+               litKey = 13;
             }
          } else if ((phase > 10 && phase < 13 || phase > 15 && phase < 18)) {
-            iconId = skillId;
+            litKey = keyId;
          } else {
-            iconId = 13;
+            litKey = 13;
          }
       }
 
-      this.drawKeypad(g, iconId, x, y);
+      this.drawKeypad(g, litKey, x, y);
    }
 
    /**
@@ -754,9 +754,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int i = 1; i < 8; i++) {
          if (i % 4 != 2) {
             if (i == keyId - 1) {
-               ImageLoader.drawRegion(g, this.skillIcons, 23, 0, 23, 19, 0, x + i % 3 * 26, y + i / 3 * 22);
+               ImageLoader.drawRegion(g, this.keypadImage, 23, 0, 23, 19, 0, x + i % 3 * 26, y + i / 3 * 22);
             } else {
-               ImageLoader.drawRegion(g, this.skillIcons, 0, 0, 23, 19, 0, x + i % 3 * 26, y + i / 3 * 22);
+               ImageLoader.drawRegion(g, this.keypadImage, 0, 0, 23, 19, 0, x + i % 3 * 26, y + i / 3 * 22);
             }
          }
       }
@@ -807,11 +807,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int i = 0; i < 12; i++) {
          String label = i < 9 ? i + 1 + "" : (i == 9 ? "*" : (i == 10 ? "0" : "#"));
          if (i == keyId - 1) {
-            ImageLoader.drawRegion(g, this.skillIcons, 23, 0, 23, 19, 0, x + i % 3 * 26, y + i / 3 * 22);
+            ImageLoader.drawRegion(g, this.keypadImage, 23, 0, 23, 19, 0, x + i % 3 * 26, y + i / 3 * 22);
             g.setClip(0, 0, 176, 208);
             drawOutlinedString(g, label, x + i % 3 * 26 + 11, y + i / 3 * 22 + (22 - fontHeight) / 2, 65280, 0, 17);
          } else {
-            ImageLoader.drawRegion(g, this.skillIcons, 0, 0, 23, 19, 0, x + i % 3 * 26, y + i / 3 * 22);
+            ImageLoader.drawRegion(g, this.keypadImage, 0, 0, 23, 19, 0, x + i % 3 * 26, y + i / 3 * 22);
             g.setClip(0, 0, 176, 208);
             drawOutlinedString(g, label, x + i % 3 * 26 + 11, y + i / 3 * 22 + (19 - fontHeight) / 2, 16777215, 0, 17);
          }
@@ -880,12 +880,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The threshold text is drawn in the row colour, then its number is redrawn over it in red
       // or green while the toggle is on, so only the number changes colour.
       g.drawString("\u751f\u547d\u4f4e\u4e8e", 88, rowY + (8 + fontHeight), 24);
-      g.drawString(saveData[1] + "0% \u5f00\u59cb", 90, rowY + (8 + fontHeight), 20);
+      g.drawString(settings[1] + "0% \u5f00\u59cb", 90, rowY + (8 + fontHeight), 20);
       if (isHealAutoOn()) {
          g.setColor(16711680);
       }
 
-      g.drawString(saveData[1] + "0%", 90, rowY + (8 + fontHeight), 20);
+      g.drawString(settings[1] + "0%", 90, rowY + (8 + fontHeight), 20);
       if (this.cursor == 3) {
          g.setColor(16776960);
       } else if (isHealAutoOn()) {
@@ -893,12 +893,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       g.drawString("\u751f\u547d\u9ad8\u4e8e", 88, rowY + (8 + fontHeight) * 2, 24);
-      g.drawString(saveData[2] + "0% \u505c\u6b62", 90, rowY + (8 + fontHeight) * 2, 20);
+      g.drawString(settings[2] + "0% \u505c\u6b62", 90, rowY + (8 + fontHeight) * 2, 20);
       if (isHealAutoOn()) {
          g.setColor(65280);
       }
 
-      g.drawString(saveData[2] + "0%", 90, rowY + (8 + fontHeight) * 2, 20);
+      g.drawString(settings[2] + "0%", 90, rowY + (8 + fontHeight) * 2, 20);
       if (this.cursor == 4) {
          g.setColor(16776960);
       } else {
@@ -922,12 +922,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       g.drawString("\u6cd5\u529b\u4f4e\u4e8e", 88, rowY + (8 + fontHeight), 24);
-      g.drawString(saveData[4] + "0% \u5f00\u59cb", 90, rowY + (8 + fontHeight), 20);
+      g.drawString(settings[4] + "0% \u5f00\u59cb", 90, rowY + (8 + fontHeight), 20);
       if (isManaAutoOn()) {
          g.setColor(16711680);
       }
 
-      g.drawString(saveData[4] + "0%", 90, rowY + (8 + fontHeight), 20);
+      g.drawString(settings[4] + "0%", 90, rowY + (8 + fontHeight), 20);
       if (this.cursor == 6) {
          g.setColor(16776960);
       } else if (isManaAutoOn()) {
@@ -935,12 +935,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       g.drawString("\u6cd5\u529b\u9ad8\u4e8e", 88, rowY + (8 + fontHeight) * 2, 24);
-      g.drawString(saveData[5] + "0% \u505c\u6b62", 90, rowY + (8 + fontHeight) * 2, 20);
+      g.drawString(settings[5] + "0% \u505c\u6b62", 90, rowY + (8 + fontHeight) * 2, 20);
       if (isManaAutoOn()) {
          g.setColor(65280);
       }
 
-      g.drawString(saveData[5] + "0%", 90, rowY + (8 + fontHeight) * 2, 20);
+      g.drawString(settings[5] + "0%", 90, rowY + (8 + fontHeight) * 2, 20);
    }
 
    @Override
@@ -1080,11 +1080,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                offset = offset - (4 + fontHeight) * 2;
             }
 
-            // saveData[cursor - 1] is the value being edited, and each arrow shows only while the
+            // settings[cursor - 1] is the value being edited, and each arrow shows only while the
             // value can still move within 1..9. cursor % 3 / 2 is 1 for rows 2 and 5 and 0 for
             // rows 3 and 6, which selects the first or second threshold line. offset mirrors the
             // scroll in drawSettings, and the arrows bob 0–3 px.
-            if (saveData[cursor - 1] < 9) {
+            if (settings[cursor - 1] < 9) {
                drawTriangleBar(
                   g,
                   88 + smallFont.stringWidth("00%") / 2,
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                );
             }
 
-            if (saveData[cursor - 1] > 1) {
+            if (settings[cursor - 1] > 1) {
                drawTriangleBar(
                   g,
                   88 + smallFont.stringWidth("00%") / 2,
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       try {
          RecordStore rs = RecordStore.openRecordStore("vo", true);
          try {
-            rs.setRecord(1, saveData, 0, 6);
+            rs.setRecord(1, settings, 0, 6);
          } finally {
             rs.closeRecordStore();
          }
@@ -1134,10 +1134,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (numRecords == 0) {
                // Defaults are both toggles off, heal thresholds 3 and 7, and mana thresholds 4
                // and 6, shown as 30%–70% and 40%–60%.
-               saveData = new byte[]{0, 3, 7, 0, 4, 6};
-               rs.addRecord(saveData, 0, 6);
+               settings = new byte[]{0, 3, 7, 0, 4, 6};
+               rs.addRecord(settings, 0, 6);
             } else {
-               saveData = rs.getRecord(1);
+               settings = rs.getRecord(1);
 
                // Save slots take four records each, starting at record 2. Records 2, 6, 10 and so
                // on are parsed, and i / 4 maps them to slots 0, 1, 2.
@@ -1476,13 +1476,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.panelImage = ImageLoader.load(2, 0);
             }
 
-            this.skillIcons = ImageLoader.load(7, 0);
+            this.keypadImage = ImageLoader.load(7, 0);
             this.keyImage = ImageLoader.load(2, 2);
             // Coming from the game, images the scene already holds are reused instead of loaded
             // again.
             if (previousState == 2) {
                this.digitImage = this.scene.digitFont;
-               this.itemImage = this.scene.hudImage;
+               this.hudImage = this.scene.hudImage;
                if (this.scene.weaponIcon != null) {
                   this.treasureImage = this.scene.weaponIcon;
                } else {
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             } else {
                this.digitImage = ImageLoader.load(3, 0);
-               this.itemImage = ImageLoader.load(1, 0);
+               this.hudImage = ImageLoader.load(1, 0);
                this.treasureImage = ImageLoader.load(6, 0);
             }
 
@@ -1578,11 +1578,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return keyCode == 10;
    }
 
-   private static boolean isKey9(int keyCode) {
+   private static boolean isLeftSoftKey(int keyCode) {
       return keyCode == 9;
    }
 
-   private static boolean isKey10(int keyCode) {
+   private static boolean isRightSoftKey(int keyCode) {
       return keyCode == 10;
    }
 
@@ -1631,8 +1631,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lastKey = this.scene.handleKey(lastKey);
             return;
          case 6:
-            if (!isKey9(lastKey)) {
-               if (!isKey10(lastKey)) {
+            if (!isLeftSoftKey(lastKey)) {
+               if (!isRightSoftKey(lastKey)) {
                   break;
                }
 
@@ -1677,9 +1677,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   toggleMusic();
                } else if (this.cursor == 1) {
                   // XOR 1 flips the auto-heal flag between 0 and 1.
-                  saveData[0] ^= 1;
+                  settings[0] ^= 1;
                } else if (this.cursor == 4) {
-                  saveData[3] ^= 1;
+                  settings[3] ^= 1;
                } else if (previousState == 2) {
                   // Setting state to 2 first makes setState(23) record 2 as previousState, so
                   // cancelling settings after an edit still returns to the game.
@@ -1745,9 +1745,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                this.textLines = null;
                this.digitImage = null;
                this.keyImage = null;
-               this.itemImage = null;
+               this.hudImage = null;
                this.treasureImage = null;
-               this.skillIcons = null;
+               this.keypadImage = null;
                // From the game, only group selectedSlot is released; from the menu, every group
                // is.
                if (previousState == 2) {
@@ -1799,23 +1799,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 23:
             if (lastKey == 1) {
-               // Editable rows 2, 3, 5 and 6 map to saveData[cursor - 1], that is bytes 1, 2, 4
+               // Editable rows 2, 3, 5 and 6 map to settings[cursor - 1], that is bytes 1, 2, 4
                // and 5; up raises the value to at most 9.
-               if (saveData[this.cursor - 1] < 9) {
-                  saveData[this.cursor - 1]++;
+               if (settings[this.cursor - 1] < 9) {
+                  settings[this.cursor - 1]++;
                   // Raising a low threshold (cursor 2 or 5) above its high threshold pulls the
                   // high one up with it, so values stay within 1..9 with low never above high.
-                  if (this.cursor % 3 == 2 && saveData[this.cursor] < saveData[this.cursor - 1]) {
-                     saveData[this.cursor] = saveData[this.cursor - 1];
+                  if (this.cursor % 3 == 2 && settings[this.cursor] < settings[this.cursor - 1]) {
+                     settings[this.cursor] = settings[this.cursor - 1];
                   }
                }
             } else if (lastKey == 7) {
-               if (saveData[this.cursor - 1] > 1) {
-                  saveData[this.cursor - 1]--;
+               if (settings[this.cursor - 1] > 1) {
+                  settings[this.cursor - 1]--;
                   // Lowering a high threshold (cursor 3 or 6) below its low threshold pulls the
                   // low one down with it.
-                  if (this.cursor % 3 == 0 && saveData[this.cursor - 2] > saveData[this.cursor - 1]) {
-                     saveData[this.cursor - 2] = saveData[this.cursor - 1];
+                  if (this.cursor % 3 == 0 && settings[this.cursor - 2] > settings[this.cursor - 1]) {
+                     settings[this.cursor - 2] = settings[this.cursor - 1];
                   }
                }
             } else if (isCancelKey(lastKey) || isConfirmKey(lastKey)) {
@@ -1843,11 +1843,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public static boolean isHealAutoOn() {
-      return saveData[0] != 0;
+      return settings[0] != 0;
    }
 
    public static boolean isManaAutoOn() {
-      return saveData[3] != 0;
+      return settings[3] != 0;
    }
 
    /**

@@ -235,7 +235,7 @@ public final class PlayerEntity extends Entity {
     * high threshold is reached or none is left. Thresholds are tens of percent.
     */
    private void autoRestore() {
-      byte[] s = GameCanvas.saveData;
+      byte[] s = GameCanvas.settings;
       if (GameCanvas.isHealAutoOn()) {
          if (this.stats[1] * 10 < s[1] * this.stats[9]) {
             this.healing = true;

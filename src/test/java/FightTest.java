@@ -128,9 +128,9 @@ public class FightTest {
    public void autoHealUsesPotionsBelowTheLowThresholdUpToTheHighOne() {
       Play.openFightingChapter();
       PlayerEntity p = GameEngine.player;
-      GameCanvas.saveData[0] = 1;
-      GameCanvas.saveData[1] = 3;
-      GameCanvas.saveData[2] = 7;
+      GameCanvas.settings[0] = 1;
+      GameCanvas.settings[1] = 3;
+      GameCanvas.settings[2] = 7;
       Play.clearFoes(null);
       p.addItem(0, 5);
       p.onStep(-(p.getStat(1) - 10));
@@ -141,7 +141,7 @@ public class FightTest {
       p.onStep(-(p.getStat(1) - 50));
       Play.frames(40);
       assertEquals("not below the low one", 6, p.counts[0]);
-      GameCanvas.saveData[0] = 0;
+      GameCanvas.settings[0] = 0;
    }
 
    @Test

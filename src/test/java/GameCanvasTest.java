@@ -30,11 +30,11 @@ public class GameCanvasTest {
       Play.press(Play.FIRE);
       assertEquals(!music, GameCanvas.musicOn);
       Play.press(Play.FIRE);
-      byte heal = GameCanvas.saveData[0];
+      byte heal = GameCanvas.settings[0];
       Play.press(Play.DOWN);
       Play.press(Play.FIRE);
-      assertEquals(heal ^ 1, GameCanvas.saveData[0]);
-      if (GameCanvas.saveData[0] == 0) {
+      assertEquals(heal ^ 1, GameCanvas.settings[0]);
+      if (GameCanvas.settings[0] == 0) {
          Play.press(Play.FIRE);
       }
 
@@ -46,8 +46,8 @@ public class GameCanvasTest {
          Play.press(Play.UP);
       }
 
-      assertEquals(9, GameCanvas.saveData[1]);
-      assertEquals(9, GameCanvas.saveData[2]);
+      assertEquals(9, GameCanvas.settings[1]);
+      assertEquals(9, GameCanvas.settings[2]);
       Play.press(Play.FIRE);
       // Row 3, the high one: down stops at 1 and pulls the low one down.
       Play.press(Play.DOWN);
@@ -56,13 +56,13 @@ public class GameCanvasTest {
          Play.press(Play.DOWN);
       }
 
-      assertEquals(1, GameCanvas.saveData[2]);
-      assertEquals(1, GameCanvas.saveData[1]);
+      assertEquals(1, GameCanvas.settings[2]);
+      assertEquals(1, GameCanvas.settings[1]);
       Play.press(Play.RIGHT_SOFT);
       Play.press(Play.RIGHT_SOFT);
       assertEquals(7, GameCanvas.state);
       RecordStore rs = RecordStore.openRecordStore("vo", false);
-      assertArrayEquals(GameCanvas.saveData, rs.getRecord(1));
+      assertArrayEquals(GameCanvas.settings, rs.getRecord(1));
       rs.closeRecordStore();
    }
 
