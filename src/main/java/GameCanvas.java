@@ -1260,7 +1260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (tick == 35) {
                this.scene.createView();
             } else if (tick == 45) {
-               this.scene.loadItemIcons();
+               this.scene.loadPortraits();
             } else if (tick > 50) {
                this.textLines = null;
                this.panelImage = null;
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (tick == 35) {
                this.scene.createView();
             } else if (tick == 40) {
-               this.scene.loadItemIcons();
+               this.scene.loadPortraits();
             } else if (tick == 45) {
                this.scene.buildSlotImages();
             } else if (tick > 50) {
@@ -1483,8 +1483,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (previousState == 2) {
                this.digitImage = this.scene.digitFont;
                this.hudImage = this.scene.hudImage;
-               if (this.scene.weaponIcon != null) {
-                  this.treasureImage = this.scene.weaponIcon;
+               if (this.scene.treasureIcon != null) {
+                  this.treasureImage = this.scene.treasureIcon;
                } else {
                   this.treasureImage = ImageLoader.load(6, 0);
                }

@@ -17,7 +17,7 @@ public final class GameEngine {
     
     private final String[] menuLabels = {"保存进度", "游戏地图", "游戏设置", "游戏帮助", "回主菜单"};
 
-    public static byte shakeOffset = 0;
+    public static byte cinemaHeight = 0;
     
     public static byte[] triggerTable;
     public static byte[] dropTable;
@@ -35,7 +35,7 @@ public final class GameEngine {
     public static int entityCount;
     public static int mode;
     
-    private byte musicId;
+    private byte areaId;
     
     /**
      * 2-bit quest states, four per byte; see getQuestState.
@@ -87,24 +87,24 @@ public final class GameEngine {
     
     private int sceneId;
     public static int chapter;
-    private int savedX;
-    private int savedY;
+    private int anchorX;
+    private int anchorY;
     public static String message;
     private String statusText;
     public Image hudImage;
     /**
      * Strip holding the three slot icons, drawn into the HUD.
      */
-    private Image backBuffer;
-    public Image weaponIcon;
+    private Image slotIconStrip;
+    public Image treasureIcon;
     private int lastIconId = -1;
     public Image digitFont;
     private Image[] uiImages;
-    private Image[] itemIcons;
+    private Image[] portraits;
     public static Entity cameraTarget;
     public static PlayerEntity player;
-    public static Skill merchant;
-    public static ItemDropEntity companion;
+    public static Skill playerSkill;
+    public static ItemDropEntity container;
     
     public long sessionStart;
     public static boolean fastMode = false;
@@ -152,9 +152,9 @@ public final class GameEngine {
         for (int i = 0; i < 7; i++) {
             questStates[i] = data[offset++];
         }
-        savedX = ByteUtil.readShort(data, offset);
+        anchorX = ByteUtil.readShort(data, offset);
         offset += 2;
-        savedY = ByteUtil.readShort(data, offset);
+        anchorY = ByteUtil.readShort(data, offset);
         offset += 2;
         slotCharges = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -164,7 +164,7 @@ public final class GameEngine {
         chapter = ByteUtil.readShort(data, offset);
         offset += 2;
         fastMode = data[offset++] > 0;
-        musicId = data[offset++];
+        areaId = data[offset++];
         int[] mask = new int[2];
         for (int i = 0; i < 2; i++) {
             mask[i] = ByteUtil.readInt(data, offset);
@@ -226,11 +226,11 @@ public final class GameEngine {
         }
         byte merchIdx;
         if ((merchIdx = data[offset++]) >= 0) {
-            merchant = (Skill) entities[merchIdx];
+            playerSkill = (Skill) entities[merchIdx];
         }
         byte compIdx;
         if ((compIdx = data[offset]) >= 0) {
-            companion = (ItemDropEntity) entities[compIdx];
+            container = (ItemDropEntity) entities[compIdx];
         }
     }
     
@@ -308,10 +308,10 @@ public final class GameEngine {
         for (int i = 0; i < questStates.length; i++) {
             records[1][offset++] = questStates[i];
         }
-        records[1][offset++] = (byte) (savedX >> 8);
-        records[1][offset++] = (byte) savedX;
-        records[1][offset++] = (byte) (savedY >> 8);
-        records[1][offset++] = (byte) savedY;
+        records[1][offset++] = (byte) (anchorX >> 8);
+        records[1][offset++] = (byte) anchorX;
+        records[1][offset++] = (byte) (anchorY >> 8);
+        records[1][offset++] = (byte) anchorY;
         for (int i = 0; i < slotCharges.length; i++) {
             records[1][offset++] = (byte) (slotCharges[i] >> 8);
             records[1][offset++] = (byte) slotCharges[i];
@@ -319,7 +319,7 @@ public final class GameEngine {
         records[1][offset++] = (byte) (chapter >> 8);
         records[1][offset++] = (byte) chapter;
         records[1][offset++] = (byte) (fastMode ? 1 : 0);
-        records[1][offset++] = musicId;
+        records[1][offset++] = areaId;
         for (int i = 0; i < 8; i++) {
             // Byte i takes word i / 4, most significant byte first; for example, i = 5 writes
             // bits[1] >> 16.
@@ -335,21 +335,21 @@ public final class GameEngine {
             }
         }
         // One count byte, then one byte per empty entity or byteSize() bytes per entity, plus four
-        // trailing index bytes for camera, player, merchant and companion.
+        // trailing index bytes for camera, player, playerSkill and container.
         records[2] = new byte[idx + 4];
         offset = 0;
         int camIdx = -1;
         int plrIdx = -1;
         int merchIdx = -1;
         int compIdx = -1;
-        // merchant and companion are matched first, so an entity equal to either is never also
+        // playerSkill and container are matched first, so an entity equal to either is never also
         // recorded as camera or player. An index of -1 means none, and loadEntities skips every
         // negative index.
         for (int i = 0; i < entities.length; i++) {
             if (entities[i] != null) {
-                if (merchIdx == -1 && entities[i] == merchant) {
+                if (merchIdx == -1 && entities[i] == playerSkill) {
                     merchIdx = i;
-                } else if (compIdx == -1 && entities[i] == companion) {
+                } else if (compIdx == -1 && entities[i] == container) {
                     compIdx = i;
                 } else {
                     if (camIdx == -1 && entities[i] == cameraTarget) {
@@ -495,9 +495,9 @@ public final class GameEngine {
         ownedItems.add(38);
         hudImage = ImageLoader.load(1, 0);
         digitFont = ImageLoader.load(3, 0);
-        if (backBuffer == null) {
+        if (slotIconStrip == null) {
             // 78 x 25 holds the three 26-pixel slot icons side by side.
-            backBuffer = Image.createImage(78, 25);
+            slotIconStrip = Image.createImage(78, 25);
         }
         // Quest states, slots and eventMask are kept; only a new game resets charges and chapter.
         if (newGame) {
@@ -574,32 +574,32 @@ public final class GameEngine {
             for (int i = 0; i < pendingCount; i++) {
                 pendingItems.add(in.readByte());
             }
-            // One icon per id in this level's pending list; loadItemIcons fills them later.
-            itemIcons = new Image[pendingCount];
+            // One portrait per id in this level's pending list; loadPortraits fills them later.
+            portraits = new Image[pendingCount];
             
-            byte cnt1;
-            if ((cnt1 = in.readByte()) > 0) {
-                triggerTable = new byte[cnt1 * 3];
+            byte triggerCount;
+            if ((triggerCount = in.readByte()) > 0) {
+                triggerTable = new byte[triggerCount * 3];
                 // Pairs of (page, trigger index), plus one spare pair at the end that the sort
                 // below uses as swap scratch.
-                int[] tmp = new int[(cnt1 + 1) * 2];
-                for (int i = 0; i < cnt1; i++) {
+                int[] byPage = new int[(triggerCount + 1) * 2];
+                for (int i = 0; i < triggerCount; i++) {
                     triggerTable[i * 3] = in.readByte();
-                    tmp[i * 2] = in.readByte();
-                    tmp[i * 2 + 1] = i;
+                    byPage[i * 2] = in.readByte();
+                    byPage[i * 2 + 1] = i;
                     triggerTable[i * 3 + 2] = in.readByte();
                 }
                 // Bubble sort by page. The strict less-than keeps triggers on the same page in
                 // file order.
-                for (int i = 0; i < cnt1; i++) {
-                    for (int j = cnt1 - 1; j > i; j--) {
-                        if (tmp[j * 2] < tmp[(j - 1) * 2]) {
-                            tmp[cnt1 * 2] = tmp[j * 2];
-                            tmp[cnt1 * 2 + 1] = tmp[j * 2 + 1];
-                            tmp[j * 2] = tmp[(j - 1) * 2];
-                            tmp[j * 2 + 1] = tmp[(j - 1) * 2 + 1];
-                            tmp[(j - 1) * 2] = tmp[cnt1 * 2];
-                            tmp[(j - 1) * 2 + 1] = tmp[cnt1 * 2 + 1];
+                for (int i = 0; i < triggerCount; i++) {
+                    for (int j = triggerCount - 1; j > i; j--) {
+                        if (byPage[j * 2] < byPage[(j - 1) * 2]) {
+                            byPage[triggerCount * 2] = byPage[j * 2];
+                            byPage[triggerCount * 2 + 1] = byPage[j * 2 + 1];
+                            byPage[j * 2] = byPage[(j - 1) * 2];
+                            byPage[j * 2 + 1] = byPage[(j - 1) * 2 + 1];
+                            byPage[(j - 1) * 2] = byPage[triggerCount * 2];
+                            byPage[(j - 1) * 2 + 1] = byPage[triggerCount * 2 + 1];
                         }
                     }
                 }
@@ -607,34 +607,34 @@ public final class GameEngine {
                 // level's scene id further down.
                 sceneId = 0;
                 pageMask = new FlagSet(1);
-                pageMask.add(tmp[0]);
+                pageMask.add(byPage[0]);
                 // Each trigger's middle byte becomes the rank of its page among the distinct
                 // pages, which is the order loadPageData packs pages into pageBuffer. For example,
                 // pages 5, 2, 5 for triggers 0 to 2 give ranks 1, 0, 1 and a 52-byte pageBuffer.
-                triggerTable[tmp[1] * 3 + 1] = (byte) sceneId;
-                for (int i = 1; i < cnt1; i++) {
-                    if (tmp[i * 2] != tmp[(i - 1) * 2]) {
-                        pageMask.add(tmp[i * 2]);
+                triggerTable[byPage[1] * 3 + 1] = (byte) sceneId;
+                for (int i = 1; i < triggerCount; i++) {
+                    if (byPage[i * 2] != byPage[(i - 1) * 2]) {
+                        pageMask.add(byPage[i * 2]);
                         sceneId++;
                     }
-                    triggerTable[tmp[i * 2 + 1] * 3 + 1] = (byte) sceneId;
+                    triggerTable[byPage[i * 2 + 1] * 3 + 1] = (byte) sceneId;
                 }
                 // One 26-byte block per distinct page.
                 pageBuffer = new byte[(sceneId + 1) * 26];
             }
             
-            byte cnt;
-            if ((cnt = in.readByte()) > 0) {
-                itemIds = new byte[cnt];
-                itemNames = new String[cnt];
-                for (int i = 0; i < cnt; i++) {
+            byte nameCount;
+            if ((nameCount = in.readByte()) > 0) {
+                itemIds = new byte[nameCount];
+                itemNames = new String[nameCount];
+                for (int i = 0; i < nameCount; i++) {
                     itemIds[i] = in.readByte();
                 }
             }
-            byte cnt2;
-            if ((cnt2 = in.readByte()) > 0) {
-                dropTable = new byte[cnt2 * 3];
-                for (int i = 0; i < cnt2 * 3; i++) {
+            byte dropCount;
+            if ((dropCount = in.readByte()) > 0) {
+                dropTable = new byte[dropCount * 3];
+                for (int i = 0; i < dropCount * 3; i++) {
                     dropTable[i] = in.readByte();
                 }
             }
@@ -644,7 +644,7 @@ public final class GameEngine {
             mirrored = in.readBoolean();
             demoMode = in.readBoolean();
             if (demoMode && player != null) {
-                player.rideState = 0;
+                player.castState = 0;
             }
             // This byte is read only to step past it.
             in.readByte();
@@ -708,13 +708,13 @@ public final class GameEngine {
     }
     
     /**
-     * Must run after loadLevelData, which sizes itemIcons from the pending count.
+     * Must run after loadLevelData, which sizes portraits from the pending count.
      */
-    public final void loadItemIcons() {
+    public final void loadPortraits() {
         pendingItems.rewind();
-        for (int i = 0; i < itemIcons.length; i++) {
+        for (int i = 0; i < portraits.length; i++) {
             int id = pendingItems.take();
-            itemIcons[i] = ImageLoader.load(5, id);
+            portraits[i] = ImageLoader.load(5, id);
         }
         ImageLoader.commit();
     }
@@ -739,10 +739,10 @@ public final class GameEngine {
             player.target = -1;
         }
         fastMode = false;
-        shakeOffset = 0;
+        cinemaHeight = 0;
         hudImage = null;
         digitFont = null;
-        itemIcons = null;
+        portraits = null;
         ImageLoader.release();
         mapView.reset();
         mapView = null;
@@ -752,7 +752,7 @@ public final class GameEngine {
         messageTimer = 0;
         message = null;
         statusText = null;
-        savedX = 0;
+        anchorX = 0;
         spawnTimer = 0;
         ownedItems = null;
         pendingItems = null;
@@ -766,16 +766,16 @@ public final class GameEngine {
         shopNames = null;
         pageBuffer = null;
         cameraTarget = null;
-        merchant = null;
-        companion = null;
+        playerSkill = null;
+        container = null;
         mode = 0;
     }
     
     public final void resetGame() {
         releaseState();
         player = null;
-        backBuffer = null;
-        weaponIcon = null;
+        slotIconStrip = null;
+        treasureIcon = null;
         lastIconId = -1;
         for (int i = 0; i < questStates.length; i++) {
             questStates[i] = 0;
@@ -836,10 +836,10 @@ public final class GameEngine {
     }
     
     private boolean applyItemBonus(int slot) {
-        // The kind-3 slot cannot be emptied while rideState is nonzero. Returning false tells
+        // The kind-3 slot cannot be emptied while castState is nonzero. Returning false tells
         // callers to show a message.
         if (slot == 3) {
-            if (player.rideState != 0) return false;
+            if (player.castState != 0) return false;
             slots[3] = null;
         }
         // Kinds 3 to 8 map to equippedSlots 0 to 5.
@@ -917,7 +917,7 @@ public final class GameEngine {
         player.changeCount(cursor, count);
     }
     
-    private void enterScene(int mode2, boolean refresh) {
+    private void reloadItems(int nextMode, boolean refresh) {
         // Compact definitions are rebuilt because an inventory change can shift every index.
         itemDefs = null;
         itemTexts = null;
@@ -929,13 +929,13 @@ public final class GameEngine {
             listSize = player.itemCount;
         }
         // With an empty inventory, the item list falls back to the menu's item tab.
-        if (mode2 == 17 && listSize == 0) {
+        if (nextMode == 17 && listSize == 0) {
             mode = 13;
             cursor = 1;
             scrollOffset = 0;
             return;
         }
-        setMode(mode2);
+        setMode(nextMode);
         if (refresh) {
             if (cursor > listSize - 1) {
                 cursor = listSize - 1;
@@ -1020,7 +1020,7 @@ public final class GameEngine {
                 // Slot 3 fires without using up an item. The other skill slots spend one of the
                 // bound item and reset the charge of every skill slot bound to that item.
                 if (idx == 3) {
-                    if (merchant.cast(slotCharges[idx], slots[idx][2] - 1, player.getStat(0), 
+                    if (playerSkill.cast(slotCharges[idx], slots[idx][2] - 1, player.getStat(0), 
                         player.posX, player.posY, player.getFacing())) {
                         slotCharges[idx] = 0;
                         player.setAction(-1);
@@ -1028,7 +1028,7 @@ public final class GameEngine {
                 } else {
                     int countIdx;
                     if ((countIdx = (slots[idx][1] & 255) - 1) >= 0) {
-                        if (merchant.cast(slotCharges[idx], slots[idx][2] - 1, player.getStat(0), 
+                        if (playerSkill.cast(slotCharges[idx], slots[idx][2] - 1, player.getStat(0), 
                             player.posX, player.posY, player.getFacing())) {
                             for (int i = 0; i < 4; i++) {
                                 if (slots[i] != null && slots[i][0] == 1 && slots[i][1] == slots[idx][1]) {
@@ -1060,7 +1060,7 @@ public final class GameEngine {
         switch (mode) {
             case 1: {
                 if (isMenuKey(key)) {
-                    if (merchant == null || !merchant.isBusy()) {
+                    if (playerSkill == null || !playerSkill.isBusy()) {
                         setMode(33);
                         cursor = 0;
                         player.setAction(-1);
@@ -1068,7 +1068,7 @@ public final class GameEngine {
                     return -1;
                 }
                 if (isBackKey(key)) {
-                    if (merchant == null || !merchant.isRunning()) {
+                    if (playerSkill == null || !playerSkill.isRunning()) {
                         setMode(13);
                         cursor = 0;
                         player.setAction(-1);
@@ -1091,7 +1091,7 @@ public final class GameEngine {
                         break;
                     case 4:
                         if (!demoMode) {
-                            if (merchant == null || !merchant.isBusy()) {
+                            if (playerSkill == null || !playerSkill.isBusy()) {
                                 if (player.kind == 0) {
                                     if (player.stepCounter == 0) {
                                         // Pickup takes the first kind-15 or kind-16 entity whose
@@ -1122,7 +1122,7 @@ public final class GameEngine {
                                         }
                                     }
                                     player.checkTriggers();
-                                } else if (player.kind == 23 && player.inRange) {
+                                } else if (player.kind == 23 && player.treasureReady) {
                                     useSlot(3);
                                 }
                             }
@@ -1156,8 +1156,8 @@ public final class GameEngine {
                         action = -1;
                         break;
                 }
-                // While the merchant is busy, movement input is dropped and the player stops.
-                if (merchant != null && merchant.isBusy()) {
+                // While the player's skill is busy, movement input is dropped and the player stops.
+                if (playerSkill != null && playerSkill.isBusy()) {
                     player.setAction(-1);
                     break;
                 }
@@ -1268,8 +1268,8 @@ public final class GameEngine {
                     }
                 } else if (GameCanvas.isCancelKey(key)) {
                     setMode(1);
-                    // Leaving the menu releases its data through endSession.
-                    endSession();
+                    // Leaving the menu releases its data through closeMenu.
+                    closeMenu();
                 }
                 return -1;
             case 17:
@@ -1358,7 +1358,7 @@ public final class GameEngine {
                                         }
                                     }
                                     consumeItem(1);
-                                    enterScene(17, true);
+                                    reloadItems(17, true);
                                     return -1;
                                 }
                                 mode = 23;
@@ -1391,11 +1391,11 @@ public final class GameEngine {
                             }
                             return -1;
                         case 3:
-                            // The kind-3 item can't be swapped while rideState is nonzero.
-                            if (player.rideState == 0) {
+                            // The kind-3 item can't be swapped while castState is nonzero.
+                            if (player.castState == 0) {
                                 if (meetsLevel(id)) {
                                     equipSelected();
-                                    enterScene(17, true);
+                                    reloadItems(17, true);
                                     return -1;
                                 }
                                 mode = 23;
@@ -1412,7 +1412,7 @@ public final class GameEngine {
                             if (subCursor == 0) {
                                 if (meetsLevel(id)) {
                                     equipSelected();
-                                    enterScene(17, true);
+                                    reloadItems(17, true);
                                     return -1;
                                 }
                                 mode = 23;
@@ -1450,7 +1450,7 @@ public final class GameEngine {
                         return -1;
                     }
                     consumeItem(listBase);
-                    enterScene(17, true);
+                    reloadItems(17, true);
                 }
                 return -1;
             case 23:
@@ -1564,7 +1564,7 @@ public final class GameEngine {
                             break;
                         case 1:
                             mode = 59;
-                            mapView.loadMinimap(musicId);
+                            mapView.loadMinimap(areaId);
                             return -1;
                         case 2:
                             mode = 63;
@@ -1869,7 +1869,7 @@ public final class GameEngine {
                         return -1;
                     }
                     sellItem(listBase);
-                    enterScene(47, true);
+                    reloadItems(47, true);
                 }
                 return -1;
             case 59:
@@ -1954,7 +1954,7 @@ public final class GameEngine {
                     if ((equippedSlots[cursor] & 255) > 0) {
                         if (selection == 0) {
                             if (applyItemBonus(cursor + 3)) {
-                                enterScene(61, false);
+                                reloadItems(61, false);
                                 mode = 11;
                             } else {
                                 statusText = "招魂铃使用中，无法卸下";
@@ -2013,7 +2013,7 @@ public final class GameEngine {
                                     pendingItems.add(sk2);
                                 }
                             }
-                            enterScene(61, false);
+                            reloadItems(61, false);
                             mode = 11;
                         } else {
                             statusText = "招魂铃使用中，无法更换";
@@ -2065,7 +2065,7 @@ public final class GameEngine {
                                 pendingItems.add(sk2);
                             }
                         }
-                        enterScene(61, false);
+                        reloadItems(61, false);
                         mode = 11;
                     } else {
                         mode = 62;
@@ -2140,11 +2140,11 @@ public final class GameEngine {
                     // Operands 66 to 69 trigger effects. Any other value becomes the mode, and a
                     // nonzero mode ends the script loop.
                     if (script[scriptPos] == 68) {
-                        shakeOffset = 70;
+                        cinemaHeight = 70;
                     } else if (script[scriptPos] == 66) {
-                        shakeOffset = 1;
+                        cinemaHeight = 1;
                     } else if (script[scriptPos] == 67) {
-                        shakeOffset = -70;
+                        cinemaHeight = -70;
                     } else if (script[scriptPos] == 69) {
                         GameCanvas.tick = 0;
                     } else {
@@ -2253,8 +2253,8 @@ public final class GameEngine {
                     break;
                 }
                 case 29:
-                    merchant = new Skill(true);
-                    entities[script[scriptPos++]] = merchant;
+                    playerSkill = new Skill(true);
+                    entities[script[scriptPos++]] = playerSkill;
                     entityCount++;
                     break;
                 case 30:
@@ -2313,26 +2313,26 @@ public final class GameEngine {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    loadHudImage();
+                    loadDialogFrame();
                     optionLabels = new String[]{"购买", "出售", "离开"};
                     optionCount = 3;
                     subCursor = 0;
                     break;
                 }
                 case 33:
-                    companion = new ItemDropEntity(false);
-                    entities[script[scriptPos++]] = companion;
-                    companion.dropIndex = script[scriptPos++];
-                    companion.setFrame(0, readScriptShort());
-                    companion.setSpawn(readScriptShort(), readScriptShort());
-                    companion.kind = 20;
+                    container = new ItemDropEntity(false);
+                    entities[script[scriptPos++]] = container;
+                    container.dropIndex = script[scriptPos++];
+                    container.setFrame(0, readScriptShort());
+                    container.setSpawn(readScriptShort(), readScriptShort());
+                    container.kind = 20;
                     break;
                 case 34:
                     entities[script[scriptPos++]] = new Skill(false);
                     entityCount++;
                     break;
                 case 35:
-                    musicId = script[scriptPos++];
+                    areaId = script[scriptPos++];
                     break;
                 case 36:
                     dialogLines = GameCanvas.wrapColoredText(
@@ -2394,7 +2394,7 @@ public final class GameEngine {
     /**
      * Loads only frame 0, which the shop screens use; tabs and slot icons need loadMenuImages.
      */
-    private void loadHudImage() {
+    private void loadDialogFrame() {
         uiImages = new Image[3];
         uiImages[0] = ImageLoader.load(2, 0);
     }
@@ -2580,7 +2580,7 @@ public final class GameEngine {
         }
     }
     
-    private void endSession() {
+    private void closeMenu() {
         dialogLines = null;
         messageLines = null;
         equippedSlots = null;
@@ -2601,8 +2601,8 @@ public final class GameEngine {
     public final void update() {
         // Positive values climb by 5 and hold once they reach 70 or more; negative values climb to
         // 0 and stop. For example, 1 reaches 71 after 14 ticks, and -70 reaches 0 after 14.
-        if (shakeOffset != 0) {
-            if (shakeOffset < 70) shakeOffset += 5;
+        if (cinemaHeight != 0) {
+            if (cinemaHeight < 70) cinemaHeight += 5;
         }
         int camX, camY, camHeight;
         switch (mode) {
@@ -2642,16 +2642,16 @@ public final class GameEngine {
                 int px = player.getX();
                 int py = player.getY();
                 if (!demoMode) {
-                    // savedX 0 means no anchor is set. Moving more than 176 pixels horizontally or
+                    // anchorX 0 means no anchor is set. Moving more than 176 pixels horizontally or
                     // 160 vertically from the anchor refills spawnTimer and clears the anchor. A
                     // new anchor is taken once spawnTimer reaches 0.
-                    if (savedX > 0 && (Math.abs(savedX - px) > 176 || Math.abs(savedY - py) > 160)) {
+                    if (anchorX > 0 && (Math.abs(anchorX - px) > 176 || Math.abs(anchorY - py) > 160)) {
                         spawnTimer = spawnInterval;
-                        savedX = 0;
+                        anchorX = 0;
                     }
-                    if (spawnTimer <= 0 && savedX == 0) {
-                        savedX = px;
-                        savedY = py;
+                    if (spawnTimer <= 0 && anchorX == 0) {
+                        anchorX = px;
+                        anchorY = py;
                     }
                 }
                 // 88 is half the 176-pixel screen width, which centres the player.
@@ -2674,7 +2674,7 @@ public final class GameEngine {
                 break;
             }
             case 13:
-                // Loads the menu data once. dialogLines stays null until then, and endSession
+                // Loads the menu data once. dialogLines stays null until then, and closeMenu
                 // nulls it again.
                 if (dialogLines == null) {
                     cursor = 0;
@@ -2927,7 +2927,7 @@ public final class GameEngine {
     }
     
     private void updateSlotImages() {
-        Graphics g = backBuffer.getGraphics();
+        Graphics g = slotIconStrip.getGraphics();
         for (int i = 0; i < 3; i++) {
             byte type;
             if (slots[i] != null && ((type = slots[i][0]) == 0 || type == 1)) {
@@ -2935,16 +2935,16 @@ public final class GameEngine {
                 ImageLoader.drawRegion(g, uiImages[2], 26 * icon, 0, 26, 25, 0, i * 26, 0);
             }
         }
-        // weaponIcon reloads only when slot 3's byte 6 changes. lastIconId -1 forces the first
+        // treasureIcon reloads only when slot 3's byte 6 changes. lastIconId -1 forces the first
         // load.
         if (slots[3] != null && lastIconId != slots[3][6]) {
-            weaponIcon = ImageLoader.load(6, slots[3][6]);
+            treasureIcon = ImageLoader.load(6, slots[3][6]);
             lastIconId = slots[3][6];
         }
     }
     
     public final void buildSlotImages() {
-        Graphics g = backBuffer.getGraphics();
+        Graphics g = slotIconStrip.getGraphics();
         Image img = ImageLoader.load(2, 2);
         for (int i = 0; i < 3; i++) {
             if (slots[i] != null) {
@@ -2965,7 +2965,7 @@ public final class GameEngine {
             }
         }
         if (slots[3] != null) {
-            weaponIcon = ImageLoader.load(6, slots[3][6]);
+            treasureIcon = ImageLoader.load(6, slots[3][6]);
             lastIconId = slots[3][6];
         }
     }
@@ -3135,10 +3135,10 @@ public final class GameEngine {
     }
     
     private void drawWorld(Graphics g) {
-        mapView.paint(g, Math.abs(shakeOffset));
+        mapView.paint(g, Math.abs(cinemaHeight));
         if (slots[3] != null) {
             g.setClip(0, 0, 176, 208);
-            g.drawImage(weaponIcon, 172, 4, 24);
+            g.drawImage(treasureIcon, 172, 4, 24);
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
@@ -3156,18 +3156,18 @@ public final class GameEngine {
             g.setColor(8239099);
             g.fillRect(146, 26, Math.min(24, charge), 3);
         }
-        short mp;
+        short count;
         for (int i = 0; i < 3; i++) {
             if (slots[i] != null) {
                 if (slots[i][0] == 0) {
                     int id;
-                    mp = (id = slots[i][1] & 255) > 0 ? player.counts[id - 1] : 0;
-                    ImageLoader.drawRegion(g, backBuffer, i * 26, 0, 26, 25, 0, 60 + i * 35, 167);
+                    count = (id = slots[i][1] & 255) > 0 ? player.counts[id - 1] : 0;
+                    ImageLoader.drawRegion(g, slotIconStrip, i * 26, 0, 26, 25, 0, 60 + i * 35, 167);
                 } else {
                     if (slots[i][0] != 1) continue;
                     int id;
-                    mp = (id = slots[i][1] & 255) > 0 ? player.counts[id - 1] : 0;
-                    ImageLoader.drawRegion(g, backBuffer, i * 26, 0, 26, 25, 0, 60 + i * 35, 167);
+                    count = (id = slots[i][1] & 255) > 0 ? player.counts[id - 1] : 0;
+                    ImageLoader.drawRegion(g, slotIconStrip, i * 26, 0, 26, 25, 0, 60 + i * 35, 167);
                     int charge = slotCharges[i] * 26 / (Skill.skillTable[(slots[i][2] - 1) * 13 + 1] & 255);
                     g.setClip(0, 0, 176, 208);
                     g.setColor(0x00FF00);
@@ -3175,11 +3175,11 @@ public final class GameEngine {
                     // The count is drawn only once the skill is fully charged.
                     if (charge < 26) continue;
                 }
-                w = countDigits(mp) * 6;
+                w = countDigits(count) * 6;
                 g.setColor(0);
                 g.setClip(0, 0, 176, 208);
                 g.fillRect(85 + i * 35 - w, 182, w + 1, 10);
-                drawNumber(g, mp, 86 + i * 35 - w, 183);
+                drawNumber(g, count, 86 + i * 35 - w, 183);
             }
         }
         // Bar 32 pixels tall in proportion to getStat(1) over getStat(9). The clip reveals the
@@ -3188,14 +3188,14 @@ public final class GameEngine {
         g.drawImage(hudImage, -189, 205, 36);
         // Stat 6 plus its fraction in thousandths, over stat 10, scaled to 32 pixels. For example,
         // 5 and 500 over 11 give 5500 * 32 / 11 / 1000 = 16.
-        int exp = (player.getStat(6) * 1000 + player.expFrac) * 32 / player.getStat(10) / 1000;
-        g.setClip(20, 199 - (w = Math.min(exp, 32)), 23, w);
+        int mana = (player.getStat(6) * 1000 + player.manaFrac) * 32 / player.getStat(10) / 1000;
+        g.setClip(20, 199 - (w = Math.min(mana, 32)), 23, w);
         g.drawImage(hudImage, 20, 206, 36);
-        // A black band as tall as |shakeOffset| covers the bottom of the screen.
-        if (Math.abs(shakeOffset) > 0) {
+        // A black band as tall as |cinemaHeight| covers the bottom of the screen.
+        if (Math.abs(cinemaHeight) > 0) {
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
-            g.fillRect(0, 208 - Math.abs(shakeOffset), 176, Math.abs(shakeOffset));
+            g.fillRect(0, 208 - Math.abs(cinemaHeight), 176, Math.abs(cinemaHeight));
         }
     }
     
@@ -3280,7 +3280,7 @@ public final class GameEngine {
                 break;
             case 7:
             case 41: {
-                mapView.paint(g, Math.abs(shakeOffset));
+                mapView.paint(g, Math.abs(cinemaHeight));
                 g.setClip(0, 0, 176, 208);
                 int boxHeight = 16 + GameCanvas.fontHeight * 2;
                 g.setColor(3744277);
@@ -3293,7 +3293,7 @@ public final class GameEngine {
                     GameCanvas.drawColoredText(dialogLines[i], 12, 218 - boxHeight + (i - cursor) * GameCanvas.fontHeight, 16, g);
                 }
                 if (sceneKind >= 0) {
-                    g.drawImage(itemIcons[sceneKind], 0, 208 - boxHeight, 36);
+                    g.drawImage(portraits[sceneKind], 0, 208 - boxHeight, 36);
                 }
                 break;
             }
@@ -3513,17 +3513,17 @@ public final class GameEngine {
                 break;
             case 64: {
                 drawWorld(g);
-                int h, lines, h3;
+                int h, lines, rows;
                 if (sceneKind == 0) {
                     h = 44;
                     lines = GameCanvas.fontHeight;
-                    h3 = 5;
+                    rows = 5;
                 } else {
-                    h3 = Math.min(5, dialogLines.length);
-                    h = 4 * (h3 - 1) + 12 + 16;
+                    rows = Math.min(5, dialogLines.length);
+                    h = 4 * (rows - 1) + 12 + 16;
                     lines = GameCanvas.fontHeight;
                 }
-                h += lines * h3;
+                h += lines * rows;
                 drawPanel(g, 152, h);
                 int start;
                 if (sceneKind == 0) {
@@ -3532,13 +3532,13 @@ public final class GameEngine {
                     g.drawString("新任务", 88, start, 17);
                     start += 4 + GameCanvas.fontHeight + 6;
                     lines = cursor;
-                    h3 = 4;
+                    rows = 4;
                 } else {
                     start = (208 - h) / 2 + 12;
                     lines = cursor;
-                    h3 = 5;
+                    rows = 5;
                 }
-                int end = Math.min(lines + h3, listSize);
+                int end = Math.min(lines + rows, listSize);
                 g.setColor(16777215);
                 for (int i = cursor; i < end; i++) {
                     GameCanvas.drawColoredText(dialogLines[i], 

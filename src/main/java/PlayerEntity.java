@@ -19,14 +19,14 @@ public final class PlayerEntity extends Entity {
     */
    public byte[] equipped = new byte[6];
    public int stepCounter;
-   public int rideState;
+   public int castState;
    public int target = -1;
-   public int expFrac;
+   public int manaFrac;
    public int healTimer;
    public int manaTimer;
    public boolean casting;
    public boolean needsRefresh;
-   public boolean inRange;
+   public boolean treasureReady;
    private boolean moving;
    private int swing;
    private int talkPos;
@@ -107,7 +107,7 @@ public final class PlayerEntity extends Entity {
 
       this.kind = 23;
       this.swing = 8;
-      this.inRange = false;
+      this.treasureReady = false;
       this.target = -1;
       int best = 48;
 
@@ -155,8 +155,8 @@ public final class PlayerEntity extends Entity {
          this.refresh();
       }
 
-      if (GameEngine.merchant != null) {
-         this.rideState = GameEngine.merchant.isRunning() ? 1 : 0;
+      if (GameEngine.playerSkill != null) {
+         this.castState = GameEngine.playerSkill.isRunning() ? 1 : 0;
       }
 
       if (this.casting) {
@@ -167,12 +167,12 @@ public final class PlayerEntity extends Entity {
       if (this.kind == 23) {
          // Letting go of 5 mid-swing opens the second press that uses the treasure.
          if (GameCanvas.lastKey != 4) {
-            this.inRange = GameEngine.slots[3] != null;
+            this.treasureReady = GameEngine.slots[3] != null;
          }
 
          if (--this.swing <= 0) {
             this.kind = 0;
-            this.inRange = false;
+            this.treasureReady = false;
          }
       } else if (this.swing > 0) {
          this.swing--;
@@ -211,13 +211,13 @@ public final class PlayerEntity extends Entity {
          this.onStep(Math.max(1, this.stats[9] / 20));
       }
 
-      this.expFrac += this.manaTimer > 0 ? 100 : 10;
+      this.manaFrac += this.manaTimer > 0 ? 100 : 10;
       if (this.manaTimer > 0) {
          this.manaTimer--;
       }
 
-      if (this.expFrac >= 1000) {
-         this.expFrac -= 1000;
+      if (this.manaFrac >= 1000) {
+         this.manaFrac -= 1000;
          this.adjustStat(6, 1);
       }
 
@@ -482,7 +482,7 @@ public final class PlayerEntity extends Entity {
 
       System.arraycopy(this.equipped, 0, buf, i, 6);
       i += 6;
-      i = putShort(buf, i, this.expFrac);
+      i = putShort(buf, i, this.manaFrac);
       i = putShort(buf, i, this.healTimer);
       i = putShort(buf, i, this.manaTimer);
       return i;
@@ -506,7 +506,7 @@ public final class PlayerEntity extends Entity {
 
       System.arraycopy(buf, i, this.equipped, 0, 6);
       i += 6;
-      this.expFrac = ByteUtil.readShort(buf, i);
+      this.manaFrac = ByteUtil.readShort(buf, i);
       this.healTimer = ByteUtil.readShort(buf, i + 2);
       this.manaTimer = ByteUtil.readShort(buf, i + 4);
       return i + 6;

@@ -84,7 +84,7 @@ public final class Skill extends Entity
         {
             remaining = 0;
             for(int l1 = 0; l1 < GameEngine.entityCount; l1++)
-                if(GameEngine.entities[l1].isAlly() != ally && GameEngine.entities[l1] != GameEngine.companion && GameEngine.entities[l1].getStat(1) > 0)
+                if(GameEngine.entities[l1].isAlly() != ally && GameEngine.entities[l1] != GameEngine.container && GameEngine.entities[l1].getStat(1) > 0)
                 {
                     GameEngine.entities[l1].fadeTimer = 25;
                     GameEngine.entities[l1].done = false;

@@ -53,7 +53,7 @@ public class FightTest {
    public void aBrokenContainerLeavesLootThatFivePicksUp() {
       Play.openFightingChapter();
       PlayerEntity p = GameEngine.player;
-      ItemDropEntity box = GameEngine.companion;
+      ItemDropEntity box = GameEngine.container;
       p.posX = box.posX - 30;
       p.posY = box.posY;
       for (int i = 0; i < 20 && box.kind == 20; i++) {

@@ -85,7 +85,7 @@ public class RulesTest {
       p.addItem(7, 4);
       p.setEquip(0, 6);
       p.setFlag(7, 3);
-      p.expFrac = 450;
+      p.manaFrac = 450;
       MonsterEntity m = new MonsterEntity(true);
       m.value = 1234;
       m.setSpawn(40, 50);

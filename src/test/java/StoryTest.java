@@ -15,7 +15,7 @@ public class StoryTest {
       Play.untilMode(2, 50);
       Entity actor = GameEngine.entities[2];
       int x = actor.posX;
-      assertTrue(GameEngine.shakeOffset > 0);
+      assertTrue(GameEngine.cinemaHeight > 0);
       Play.untilMode(41, 100);
       assertEquals(x - 10 * 4 - 6 * 4, actor.posX);
       assertNotNull("the dialog", Play.canvas.scene.dialogLines);
