@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of everything placed in GameEngine.entities. Positions are world pixels, the same as the
- * tile map's; posY is the feet, which is also the draw order. imageId is the sprite set, group the
- * sequence (direction * 8 + action) and stage the direction.
+ * tile map's; posY is the feet, which is also the draw order. The sequence is direction * 8 +
+ * action.
  */
 public abstract class Entity {
    public int posX;
@@ -15,15 +15,15 @@ public abstract class Entity {
    public int kind;
    public int frame;
    public boolean done;
-   public int stage;
+   public int direction;
    public int speed;
-   public int imageId;
-   public int group;
+   public int spriteSet;
+   public int sequence;
    public int fadeTimer;
    /**
     * The script position that talking to this entity or walking into it runs; 0 for none.
     */
-   public int value;
+   public int scriptStart;
    /**
     * Indices as in PlayerEntity: 0 level, 1 hit points, 2 attack, 3 defence, 6 mana, 7
     * experience, 9 most hit points, 10 most mana.
@@ -75,7 +75,7 @@ public abstract class Entity {
    public void draw(Graphics g, int viewX, int viewY) {
       // A fading entity flickers.
       if (this.fadeTimer % 2 == 0) {
-         ImageLoader.drawAnimation(g, this.imageId, this.group, GameCanvas.tick, this.posX - viewX, this.posY - viewY, 0);
+         ImageLoader.drawAnimation(g, this.spriteSet, this.sequence, GameCanvas.tick, this.posX - viewX, this.posY - viewY, 0);
       }
    }
 
@@ -91,7 +91,7 @@ public abstract class Entity {
       }
 
       if (this.fadeTimer > 0 && --this.fadeTimer == 0) {
-         this.clearEffect();
+         this.onFadeEnd();
       }
    }
 
@@ -99,19 +99,19 @@ public abstract class Entity {
     * A negative value is damage, lessened by the defence; a positive one heals up to the most hit
     * points. Something without hit points takes neither.
     */
-   public void onStep(int value) {
+   public void changeHitPoints(int delta) {
       if (this.stats[1] <= 0) {
          return;
       }
 
-      if (value < 0) {
-         this.stats[1] -= this.filterValue(-value, this.getStat(3));
+      if (delta < 0) {
+         this.stats[1] -= this.reduceDamage(-delta, this.getStat(3));
          if (this.stats[1] <= 0) {
             this.stats[1] = 0;
-            this.clearTargets(value);
+            this.onKilled(delta);
          }
       } else {
-         this.stats[1] = Math.min(this.stats[1] + value, this.stats[9]);
+         this.stats[1] = Math.min(this.stats[1] + delta, this.stats[9]);
       }
    }
 
@@ -124,37 +124,37 @@ public abstract class Entity {
    /**
     * Sets the sprite set and the sequence, and with it the direction.
     */
-   public void setPosition(int set, int seq) {
-      this.imageId = set;
-      this.group = seq;
-      this.onLevelChange(seq >> 3);
-      this.stage = seq >> 3;
+   public void setSprite(int set, int seq) {
+      this.spriteSet = set;
+      this.sequence = seq;
+      this.onTurn(seq >> 3);
+      this.direction = seq >> 3;
    }
 
    /**
     * Damage left after the defence.
     */
-   protected int filterValue(int damage, int defence) {
+   protected int reduceDamage(int damage, int defence) {
       return Math.max(1, damage - defence);
    }
 
    /**
     * Hit points have run out.
     */
-   protected void clearTargets(int damage) {
+   protected void onKilled(int damage) {
       this.kind = 5;
    }
 
    /**
     * The fade has run out.
     */
-   protected void clearEffect() {
+   protected void onFadeEnd() {
    }
 
    /**
-    * The direction is about to become stage.
+    * The direction is about to become newDirection.
     */
-   protected void onLevelChange(int stage) {
+   protected void onTurn(int newDirection) {
    }
 
    /**
@@ -180,13 +180,13 @@ public abstract class Entity {
       i = putShort(buf, i, this.posY);
       i = putShort(buf, i, this.size);
       i = putShort(buf, i, this.frame);
-      i = putShort(buf, i, this.value);
+      i = putShort(buf, i, this.scriptStart);
       buf[i++] = (byte)this.kind;
       buf[i++] = (byte)(this.done ? 1 : 0);
-      buf[i++] = (byte)this.stage;
+      buf[i++] = (byte)this.direction;
       buf[i++] = (byte)this.speed;
-      buf[i++] = (byte)this.imageId;
-      buf[i++] = (byte)this.group;
+      buf[i++] = (byte)this.spriteSet;
+      buf[i++] = (byte)this.sequence;
       buf[i++] = (byte)this.fadeTimer;
 
       for (int k = 0; k < this.stats.length; k++) {
@@ -201,14 +201,14 @@ public abstract class Entity {
       this.posY = ByteUtil.readShort(buf, i + 2);
       this.size = ByteUtil.readShort(buf, i + 4);
       this.frame = ByteUtil.readShort(buf, i + 6);
-      this.value = ByteUtil.readShort(buf, i + 8);
+      this.scriptStart = ByteUtil.readShort(buf, i + 8);
       i += 10;
       this.kind = buf[i++];
       this.done = buf[i++] != 0;
-      this.stage = buf[i++];
+      this.direction = buf[i++];
       this.speed = buf[i++];
-      this.imageId = buf[i++];
-      this.group = buf[i++];
+      this.spriteSet = buf[i++];
+      this.sequence = buf[i++];
       this.fadeTimer = buf[i++];
 
       for (int k = 0; k < this.stats.length; k++) {

@@ -792,7 +792,7 @@ public final class GameEngine {
         // ignored.
         if (entityCount == entities.length) return;
         entities[entityCount].setSpawn(x, y);
-        entities[entityCount++].setPosition(kind, y2);
+        entities[entityCount++].setSprite(kind, y2);
     }
     
     private static void placeEntityAligned(int x, int y) {
@@ -800,7 +800,7 @@ public final class GameEngine {
         if (y >= 0) {
             // Snaps y down to a multiple of 8 (for example, 77 becomes 72). A negative y skips the
             // entity but still uses up its index.
-            entities[entityCount++].setPosition(x, y / 8 * 8);
+            entities[entityCount++].setSprite(x, y / 8 * 8);
         } else {
             entityCount++;
         }
@@ -999,14 +999,14 @@ public final class GameEngine {
             if ((type = slots[idx][0]) == 0) {  // item
                 int countIdx;
                 if ((countIdx = (slots[idx][1] & 255) - 1) >= 0) {
-                    // For each 3-byte stat entry: stat 2 goes to addEffect, stat 12 to applyBonus,
-                    // and any other stat to modifyStat. Values are 16-bit big-endian.
+                    // For each 3-byte stat entry: stat 2 goes to restoreHitPoints, stat 12 to
+                    // restoreMana, and any other stat to modifyStat. Values are 16-bit big-endian.
                     for (int i = 0; i < slots[idx][6]; i++) {
                         byte stat;
                         if ((stat = slots[idx][7 + i * 3]) == 2) {
-                            player.addEffect(((slots[idx][7 + i * 3 + 1] & 255) << 8) + (slots[idx][7 + i * 3 + 2] & 255));
+                            player.restoreHitPoints(((slots[idx][7 + i * 3 + 1] & 255) << 8) + (slots[idx][7 + i * 3 + 2] & 255));
                         } else if (stat == 12) {
-                            player.applyBonus(((slots[idx][7 + i * 3 + 1] & 255) << 8) + (slots[idx][7 + i * 3 + 2] & 255));
+                            player.restoreMana(((slots[idx][7 + i * 3 + 1] & 255) << 8) + (slots[idx][7 + i * 3 + 2] & 255));
                         } else {
                             player.modifyStat(stat, ((slots[idx][7 + i * 3 + 1] & 255) << 8) + (slots[idx][7 + i * 3 + 2] & 255));
                         }
@@ -1121,7 +1121,7 @@ public final class GameEngine {
                                             }
                                         }
                                     }
-                                    player.checkTriggers();
+                                    player.talkOrAttack();
                                 } else if (player.kind == 23 && player.treasureReady) {
                                     useSlot(3);
                                 }
@@ -1129,7 +1129,7 @@ public final class GameEngine {
                             action = -1;
                             break;
                         }
-                        player.skipDemo();
+                        player.talkOnly();
                         return 4;
                     case 5:
                         action = 4;
@@ -1350,9 +1350,9 @@ public final class GameEngine {
                                     for (int i = 0; i < itemDefs[id][0]; i++) {
                                         byte stat;
                                         if ((stat = itemDefs[id][6 + i * 3]) == 2) {
-                                            player.addEffect(((itemDefs[id][7 + i * 3] & 255) << 8) + (itemDefs[id][8 + i * 3] & 255));
+                                            player.restoreHitPoints(((itemDefs[id][7 + i * 3] & 255) << 8) + (itemDefs[id][8 + i * 3] & 255));
                                         } else if (stat == 12) {
-                                            player.applyBonus(((itemDefs[id][7 + i * 3] & 255) << 8) + (itemDefs[id][8 + i * 3] & 255));
+                                            player.restoreMana(((itemDefs[id][7 + i * 3] & 255) << 8) + (itemDefs[id][8 + i * 3] & 255));
                                         } else {
                                             player.modifyStat(stat, ((itemDefs[id][7 + i * 3] & 255) << 8) + (itemDefs[id][8 + i * 3] & 255));
                                         }
@@ -2163,7 +2163,7 @@ public final class GameEngine {
                     // A negative index -1 - n addresses entity n's scriptData; for example, -3
                     // targets entity 2. A length byte and that many bytes follow.
                     if ((idx = script[scriptPos++]) >= 0) {
-                        entities[idx].value = readScriptShort();
+                        entities[idx].scriptStart = readScriptShort();
                     } else {
                         byte len = script[scriptPos++];
                         ((MonsterEntity) entities[-1 - idx]).scriptData = new byte[len];

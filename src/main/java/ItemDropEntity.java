@@ -35,8 +35,8 @@ public final class ItemDropEntity extends Entity {
     */
    private int lie() {
       int kind = GameEngine.dropTable[this.dropIndex * 3 + 1] == 0 ? 15 : 16;
-      this.imageId = 40;
-      this.group = kind - 15;
+      this.spriteSet = 40;
+      this.sequence = kind - 15;
       return kind;
    }
 
@@ -52,7 +52,7 @@ public final class ItemDropEntity extends Entity {
     * A broken container turns into its loot.
     */
    @Override
-   protected void clearTargets(int damage) {
+   protected void onKilled(int damage) {
       this.kind = this.lie();
       this.timer = 300;
    }

@@ -32,7 +32,7 @@ public final class MonsterEntity extends Entity {
          // A marked area runs its part of the script once, when the free hero walks into it.
          PlayerEntity p = GameEngine.player;
          if (GameEngine.mode == 1 && p.kind == 0 && ByteUtil.overlaps(this.posX, this.posY, this.size, p.posX, p.posY, p.size)) {
-            GameEngine.scriptPos = this.value;
+            GameEngine.scriptPos = this.scriptStart;
             GameEngine.setMode(0);
             this.kind = 5;
          }
@@ -45,7 +45,7 @@ public final class MonsterEntity extends Entity {
       }
 
       if (this.kind == 5) {
-         if (this.value == 0 && GameEngine.spawnTimer > 0 && GameEngine.triggerTable != null && GameEngine.mode == 1) {
+         if (this.scriptStart == 0 && GameEngine.spawnTimer > 0 && GameEngine.triggerTable != null && GameEngine.mode == 1) {
             this.spawn();
          }
 
@@ -61,8 +61,8 @@ public final class MonsterEntity extends Entity {
 
    private boolean walk() {
       int dir = this.scriptData[this.walkPos];
-      this.stage = dir;
-      this.group = dir * 8 + 1;
+      this.direction = dir;
+      this.sequence = dir * 8 + 1;
       this.posX += DX[dir];
       this.posY += DY[dir];
       if (++this.walkTicks < this.scriptData[this.walkPos + 1]) {
@@ -77,7 +77,7 @@ public final class MonsterEntity extends Entity {
 
       this.walkPos = 0;
       this.scriptData = null;
-      this.group = this.stage * 8;
+      this.sequence = this.direction * 8;
       return true;
    }
 
@@ -93,17 +93,17 @@ public final class MonsterEntity extends Entity {
       }
 
       if (Math.abs(dx) + Math.abs(dy) > 160 || p.kind == 5) {
-         this.group = this.stage * 8;
+         this.sequence = this.direction * 8;
       } else if (ByteUtil.overlaps(this.posX, this.posY, this.size + this.reach, p.posX, p.posY, p.size)) {
-         this.group = this.stage * 8 + 2;
+         this.sequence = this.direction * 8 + 2;
          if (this.cooldown == 0) {
             this.cooldown = this.rate;
-            p.onStep(-this.stats[2]);
+            p.changeHitPoints(-this.stats[2]);
          }
       } else {
          int dir = directionTo(dx, dy);
-         this.stage = dir;
-         this.group = dir * 8 + 1;
+         this.direction = dir;
+         this.sequence = dir * 8 + 1;
          int x = this.posX + DX[dir] * this.speed / 4;
          int y = this.posY + DY[dir] * this.speed / 4;
          if (!blocked(x, y)) {
@@ -132,7 +132,7 @@ public final class MonsterEntity extends Entity {
       byte[] page = GameEngine.pageBuffer;
       int at = GameEngine.triggerTable[r + 1] * 26;
       this.setSpawn(x, y);
-      this.setPosition(page[at] & 255, (dir + 4) % 8 * 8);
+      this.setSprite(page[at] & 255, (dir + 4) % 8 * 8);
       this.stats[1] = this.stats[9] = ByteUtil.readShort(page, at + 1);
       this.stats[2] = ByteUtil.readShort(page, at + 3);
       this.stats[3] = ByteUtil.readShort(page, at + 5);
@@ -151,7 +151,7 @@ public final class MonsterEntity extends Entity {
     * Dies: gives its experience and may leave its loot through a free pooled drop.
     */
    @Override
-   protected void clearTargets(int damage) {
+   protected void onKilled(int damage) {
       this.kind = 5;
       GameEngine.player.modifyStat(14, this.stats[7]);
       if (ByteUtil.random(0, 100) >= this.dropChance) {

@@ -40,9 +40,9 @@ public final class PlayerEntity extends Entity {
 
    public PlayerEntity(boolean fresh) {
       if (fresh) {
-         this.imageId = 38;
-         this.group = 16;
-         this.stage = 2;
+         this.spriteSet = 38;
+         this.sequence = 16;
+         this.direction = 2;
          this.stats[1] = this.stats[9] = 100;
          this.stats[2] = 10;
          this.stats[3] = 3;
@@ -60,7 +60,7 @@ public final class PlayerEntity extends Entity {
    }
 
    public int getFacing() {
-      return this.stage;
+      return this.direction;
    }
 
    /**
@@ -71,7 +71,7 @@ public final class PlayerEntity extends Entity {
          this.moving = false;
          this.stepCounter = 0;
       } else {
-         this.stage = dir;
+         this.direction = dir;
          this.moving = true;
       }
    }
@@ -87,20 +87,20 @@ public final class PlayerEntity extends Entity {
          this.kind = 0;
       }
 
-      this.group = this.stage * 8;
+      this.sequence = this.direction * 8;
    }
 
    /**
     * The 5 key in a demoMode chapter: talks, never fights.
     */
-   public void skipDemo() {
+   public void talkOnly() {
       this.talk();
    }
 
    /**
     * The 5 key in the field: talks to whoever is in front, else swings at the nearest foe in reach.
     */
-   public void checkTriggers() {
+   public void talkOrAttack() {
       if (this.talk()) {
          return;
       }
@@ -124,21 +124,21 @@ public final class PlayerEntity extends Entity {
          Entity e = GameEngine.entities[this.target];
          int dir = directionTo(e.posX - this.posX, e.posY - this.posY);
          if (dir >= 0) {
-            this.stage = dir;
+            this.direction = dir;
          }
 
-         e.onStep(-this.stats[2]);
+         e.changeHitPoints(-this.stats[2]);
       }
    }
 
    private boolean talk() {
-      int x = this.posX + DX[this.stage] * 4;
-      int y = this.posY + DY[this.stage] * 4;
+      int x = this.posX + DX[this.direction] * 4;
+      int y = this.posY + DY[this.direction] * 4;
 
       for (int i = 0; i < GameEngine.entityCount; i++) {
          Entity e = GameEngine.entities[i];
-         if (e != this && e.value > 0 && ByteUtil.overlaps(x, y, 24, e.posX, e.posY, e.size)) {
-            this.talkPos = e.value;
+         if (e != this && e.scriptStart > 0 && ByteUtil.overlaps(x, y, 24, e.posX, e.posY, e.size)) {
+            this.talkPos = e.scriptStart;
             this.kind = 4;
             this.moving = false;
             return true;
@@ -197,8 +197,8 @@ public final class PlayerEntity extends Entity {
       }
 
       if (this.moving && this.kind != 4 && this.kind != 5) {
-         int x = this.posX + DX[this.stage];
-         int y = this.posY + DY[this.stage];
+         int x = this.posX + DX[this.direction];
+         int y = this.posY + DY[this.direction];
          if (!blocked(x, y)) {
             this.posX = x;
             this.posY = y;
@@ -208,7 +208,7 @@ public final class PlayerEntity extends Entity {
       }
 
       if (this.healTimer > 0 && --this.healTimer % 8 == 0) {
-         this.onStep(Math.max(1, this.stats[9] / 20));
+         this.changeHitPoints(Math.max(1, this.stats[9] / 20));
       }
 
       this.manaFrac += this.manaTimer > 0 ? 100 : 10;
@@ -277,9 +277,9 @@ public final class PlayerEntity extends Entity {
                for (int k = 0; k < def[1]; k++) {
                   int v = ((def[3 + k * 3] & 255) << 8) + (def[4 + k * 3] & 255);
                   if (def[2 + k * 3] == 2) {
-                     this.addEffect(v);
+                     this.restoreHitPoints(v);
                   } else if (def[2 + k * 3] == 12) {
-                     this.applyBonus(v);
+                     this.restoreMana(v);
                   } else {
                      this.modifyStat(def[2 + k * 3], v);
                   }
@@ -298,23 +298,23 @@ public final class PlayerEntity extends Entity {
    @Override
    public void draw(Graphics g, int viewX, int viewY) {
       int action = this.swing > 0 ? 2 + this.swing % 3 : (this.moving ? 1 : 0);
-      ImageLoader.drawAnimation(g, this.imageId, this.stage * 8 + action, GameCanvas.tick, this.posX - viewX, this.posY - viewY, 0);
+      ImageLoader.drawAnimation(g, this.spriteSet, this.direction * 8 + action, GameCanvas.tick, this.posX - viewX, this.posY - viewY, 0);
    }
 
    /**
     * At 0 hit points the game is over.
     */
    @Override
-   protected void clearTargets(int damage) {
+   protected void onKilled(int damage) {
       this.kind = 5;
       GameEngine.setMode(37);
    }
 
-   public void addEffect(int v) {
-      this.onStep(v);
+   public void restoreHitPoints(int v) {
+      this.changeHitPoints(v);
    }
 
-   public void applyBonus(int v) {
+   public void restoreMana(int v) {
       this.adjustStat(6, v);
    }
 

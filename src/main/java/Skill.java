@@ -23,8 +23,8 @@ public final class Skill extends Entity
                 if(GameEngine.entities[k].isAlly() == ally || GameEngine.entities[k].getStat(1) <= 0)
                     continue;
                 if(frame % 4 == 0)
-                    GameEngine.entities[k].onStep(1);
-                ImageLoader.drawFrame(g, imageId, group, frame + k, GameEngine.entities[k].posX - viewX, (GameEngine.entities[k].posY + (GameEngine.entities[k].size / 2 + 1)) - viewY, 0);
+                    GameEngine.entities[k].changeHitPoints(1);
+                ImageLoader.drawFrame(g, spriteSet, sequence, frame + k, GameEngine.entities[k].posX - viewX, (GameEngine.entities[k].posY + (GameEngine.entities[k].size / 2 + 1)) - viewY, 0);
             }
 
             if(frame == 20)
@@ -34,12 +34,12 @@ public final class Skill extends Entity
             }
         } else
         if(kind == 9)
-            done = ImageLoader.drawFrame(g, imageId, group, frame, 2999, 2999, 0);
+            done = ImageLoader.drawFrame(g, spriteSet, sequence, frame, 2999, 2999, 0);
         else
         if(kind == 10)
-            done = ImageLoader.drawFrame(g, imageId, group, frame, 2999, 2999, 0);
+            done = ImageLoader.drawFrame(g, spriteSet, sequence, frame, 2999, 2999, 0);
         else
-            done = ImageLoader.drawFrame(g, imageId, group, frame, posX - viewX, posY - viewY, 0);
+            done = ImageLoader.drawFrame(g, spriteSet, sequence, frame, posX - viewX, posY - viewY, 0);
         // Frames advance only in modes 0..3, which freezes the effect in other modes.
         if(GameEngine.mode <= 3)
             frame++;
@@ -51,7 +51,7 @@ public final class Skill extends Entity
         {
             // Each skill has a 13-byte row starting at row*13. Offset 1 is the least charge, offset
             // 2 is the cost checked against stat 6, and offset 3 onward holds kind, duration,
-            // speed, base power, power step, span, size, imageId, group and extra.
+            // speed, base power, power step, span, size, spriteSet, sequence and extra.
             if(remaining != 0 || charge < (skillTable[row * 13 + 1] & 0xff))
                 return false;
             if(skillTable[row * 13 + 2] > GameEngine.player.getStat(6))
@@ -139,13 +139,13 @@ public final class Skill extends Entity
         i2 += 2;
         span = skillTable[i2++];
         size = skillTable[i2++];
-        imageId = skillTable[i2++];
-        group = skillTable[i2++];
+        spriteSet = skillTable[i2++];
+        sequence = skillTable[i2++];
         extra = skillTable[i2];
         posX = x;
         posY = y;
-        stage = facing;
-        if(stage != 6 && stage != 2)
+        direction = facing;
+        if(direction != 6 && direction != 2)
             speed /= 2;
         frame = 0;
         done = false;
@@ -182,14 +182,14 @@ public final class Skill extends Entity
                 done = false;
                 frame = 0;
                 GameEngine.fastMode = true;
-                stage = -1;
+                direction = -1;
             } else
             if(remaining == -1 && done)
             {
                 remaining = 0;
                 for(int i1 = 0; i1 < GameEngine.entityCount; i1++)
                     if(GameEngine.entities[i1].isAlly() != ally && GameEngine.entities[i1].getStat(1) > 0)
-                        GameEngine.entities[i1].onStep(-power);
+                        GameEngine.entities[i1].changeHitPoints(-power);
 
             }
             return false;
@@ -202,7 +202,7 @@ public final class Skill extends Entity
                     continue;
                 if(ByteUtil.overlaps(posX, posY - size / 2, size, GameEngine.entities[j1].getX(), GameEngine.entities[j1].getY(), GameEngine.entities[j1].getSize()))
                     if(kind == 7)
-                        GameEngine.entities[j1].onStep(-power);
+                        GameEngine.entities[j1].changeHitPoints(-power);
             }
 
             remaining--;
@@ -215,7 +215,7 @@ public final class Skill extends Entity
             {
                 for(int k1 = 0; k1 < GameEngine.entityCount; k1++)
                     if(GameEngine.entities[k1].isAlly() != ally && ByteUtil.overlaps(posX, posY + (size - span) / 2, span, GameEngine.entities[k1].getX(), GameEngine.entities[k1].getY(), GameEngine.entities[k1].getSize()))
-                        GameEngine.entities[k1].onStep(-power);
+                        GameEngine.entities[k1].changeHitPoints(-power);
 
                 power = 0;
             }
@@ -279,26 +279,26 @@ public final class Skill extends Entity
         return 1 + super.byteSize() + 1 + 2 + 2 + 2 + 1 + 1;
     }
 
-    protected final void onLevelChange(int direction)
+    protected final void onTurn(int newDirection)
     {
-        if(direction != stage)
+        if(newDirection != direction)
             remaining = 0;
     }
 
-    protected final void clearTargets(int damage)
+    protected final void onKilled(int damage)
     {
         remaining = 0;
     }
 
-    protected final void clearEffect()
+    protected final void onFadeEnd()
     {
     }
 
-    public final void onStep(int value)
+    public final void changeHitPoints(int delta)
     {
     }
 
-    protected final int filterValue(int damage, int defence)
+    protected final int reduceDamage(int damage, int defence)
     {
         return damage;
     }

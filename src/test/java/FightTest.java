@@ -93,7 +93,7 @@ public class FightTest {
       // The potion (row 0) onto *, the fire charm onto 0, through the item tab.
       Play.setHotkey(0, 0);
       Play.setHotkey(2, 1);
-      p.onStep(-60);
+      p.changeHitPoints(-60);
       int hp = p.getStat(1);
       Play.press('*');
       assertEquals(Math.min(hp + 50, p.getStat(9)), p.getStat(1));
@@ -133,12 +133,12 @@ public class FightTest {
       GameCanvas.settings[2] = 7;
       Play.clearFoes(null);
       p.addItem(0, 5);
-      p.onStep(-(p.getStat(1) - 10));
+      p.changeHitPoints(-(p.getStat(1) - 10));
       Play.frames(40);
       assertTrue(p.getStat(1) * 10 >= 7 * p.getStat(9));
       // Two potions took 10 to 110 (capped), over the high threshold; none after that.
       assertEquals("stopped at the high one", 8 - 2, p.counts[0]);
-      p.onStep(-(p.getStat(1) - 50));
+      p.changeHitPoints(-(p.getStat(1) - 50));
       Play.frames(40);
       assertEquals("not below the low one", 6, p.counts[0]);
       GameCanvas.settings[0] = 0;
@@ -147,7 +147,7 @@ public class FightTest {
    @Test
    public void atZeroHitPointsTheGameIsOver() {
       Play.openFightingChapter();
-      GameEngine.player.onStep(-9999);
+      GameEngine.player.changeHitPoints(-9999);
       Play.frame();
       assertEquals(11, GameCanvas.state);
       Play.until(7, 60);

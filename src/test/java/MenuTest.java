@@ -60,7 +60,7 @@ public class MenuTest {
    public void theItemTabUsesAndDropsItemsAndTheQuestTabShowsTheQuests() {
       Play.openFightingChapter();
       PlayerEntity p = GameEngine.player;
-      p.onStep(-60);
+      p.changeHitPoints(-60);
       int hp = p.getStat(1);
       int potions = p.counts[row(0)];
       Play.openItem(0);

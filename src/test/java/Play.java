@@ -145,7 +145,7 @@ final class Play {
    /** The first entity of a kind that runs a part of the script: a person (0) or an area (10). */
    static Entity scripted(int kind) {
       for (Entity e : GameEngine.entities) {
-         if (e != null && e.value > 0 && e.kind == kind) {
+         if (e != null && e.scriptStart > 0 && e.kind == kind) {
             return e;
          }
       }
@@ -168,7 +168,7 @@ final class Play {
       GameEngine.spawnTimer = 0;
       for (int i = 0; i < GameEngine.entityCount; i++) {
          if (GameEngine.entities[i] != GameEngine.player && GameEngine.entities[i] != keep) {
-            GameEngine.entities[i].onStep(-999);
+            GameEngine.entities[i].changeHitPoints(-999);
          }
       }
    }

@@ -59,11 +59,11 @@ public class RulesTest {
    @Test
    public void damageLessTheDefenceAndExperienceRaiseTheLevel() {
       PlayerEntity p = new PlayerEntity(true);
-      p.onStep(-10);
+      p.changeHitPoints(-10);
       assertEquals(100 - 7, p.getStat(1));
-      p.onStep(-1);
+      p.changeHitPoints(-1);
       assertEquals("at least one", 92, p.getStat(1));
-      p.onStep(500);
+      p.changeHitPoints(500);
       assertEquals(100, p.getStat(1));
       p.modifyStat(14, 35);
       assertEquals(1, p.getStat(0));
@@ -73,7 +73,7 @@ public class RulesTest {
       p.adjustStat(6, -999);
       assertEquals(0, p.getStat(6));
       MonsterEntity someone = new MonsterEntity(false);
-      someone.onStep(-50);
+      someone.changeHitPoints(-50);
       assertEquals("without hit points nobody dies", 0, someone.kind);
    }
 
@@ -87,9 +87,9 @@ public class RulesTest {
       p.setFlag(7, 3);
       p.manaFrac = 450;
       MonsterEntity m = new MonsterEntity(true);
-      m.value = 1234;
+      m.scriptStart = 1234;
       m.setSpawn(40, 50);
-      m.setPosition(5, 26);
+      m.setSprite(5, 26);
       ItemDropEntity d = new ItemDropEntity(false);
       d.setFrame(0, 20);
       d.timer = 299;
@@ -113,8 +113,8 @@ public class RulesTest {
       assertEquals(4, q.counts[0]);
       assertEquals(3, q.inventory[1]);
       assertEquals(8, q.equipped[3]);
-      assertEquals(1234, out[1].value);
-      assertEquals(3, out[1].stage);
+      assertEquals(1234, out[1].scriptStart);
+      assertEquals(3, out[1].direction);
       assertEquals(20, out[2].getStat(1));
    }
 }
