@@ -2279,32 +2279,32 @@ public final class GameEngine {
                     player.kind = 0;
                     try {
                         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/gs.dat"));
-                        int cnt2 = in.readByte() & 255;
-                        int idx2 = 0;
-                        for (int i = 0; i < cnt2; i++) {
+                        int total = in.readByte() & 255;
+                        int idx = 0;
+                        for (int i = 0; i < total; i++) {
                             // Shop item ids must be in ascending order, because gs.dat is read
                             // only once. An id never reached leaves its entry unfilled.
-                            if (i != (shopData[idx2 * 5] & 255)) {
+                            if (i != (shopData[idx * 5] & 255)) {
                                 in.skip(3);
                                 in.skip(in.readShort());
                                 in.skip(in.readShort());
                                 continue;
                             }
                             
-                            shopData[idx2 * 5 + 2] = in.readByte();
-                            shopData[idx2 * 5 + 3] = in.readByte();
+                            shopData[idx * 5 + 2] = in.readByte();
+                            shopData[idx * 5 + 3] = in.readByte();
                             if (!demoMode) {
                                 // Outside demo mode the price is raised by half, for example 40 to
                                 // 60, and stored back big-endian.
-                                int price = ByteUtil.readShort(shopData, idx2 * 5 + 2);
+                                int price = ByteUtil.readShort(shopData, idx * 5 + 2);
                                 price = price * 3 / 2;
-                                shopData[idx2 * 5 + 2] = (byte) (price >> 8);
-                                shopData[idx2 * 5 + 3] = (byte) price;
+                                shopData[idx * 5 + 2] = (byte) (price >> 8);
+                                shopData[idx * 5 + 3] = (byte) price;
                             }
-                            shopData[idx2 * 5 + 4] = in.readByte();
-                            shopNames[idx2 * 2] = in.readUTF();
-                            shopNames[idx2 * 2 + 1] = in.readUTF();
-                            if (++idx2 == shopNames.length / 2) {
+                            shopData[idx * 5 + 4] = in.readByte();
+                            shopNames[idx * 2] = in.readUTF();
+                            shopNames[idx * 2 + 1] = in.readUTF();
+                            if (++idx == shopNames.length / 2) {
                                 break;
                             }
                         }
@@ -2441,13 +2441,13 @@ public final class GameEngine {
         int cnt = player.itemCount;
         byte[] equip = player.equipped;
         FlagSet uniqueIds = new FlagSet(8);
-        int cnt2 = 0;
+        int defCount = 0;
         for (int i = 0; i < cnt; i++) {
             int id;
             // Item ids sit at the even positions of inventory.
             if (!uniqueIds.contains(id = owned[i * 2] & 255)) {
                 uniqueIds.add(id);
-                cnt2++;
+                defCount++;
             }
         }
         for (int i = 0; i < 6; i++) {
@@ -2455,7 +2455,7 @@ public final class GameEngine {
             // equipped stores id + 1, with 0 for an empty slot.
             if ((id = (equip[i] & 255) - 1) >= 0 && !uniqueIds.contains(id)) {
                 uniqueIds.add(id);
-                cnt2++;
+                defCount++;
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -2476,12 +2476,12 @@ public final class GameEngine {
                     continue;
                 }
                 uniqueIds.add(id);
-                cnt2++;
+                defCount++;
             }
         }
-        itemDefs = new byte[cnt2][];
-        itemTexts = new String[cnt2 * 2];
-        byte[] defIds = new byte[cnt2];
+        itemDefs = new byte[defCount][];
+        itemTexts = new String[defCount * 2];
+        byte[] defIds = new byte[defCount];
         
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/g.dat"));
