@@ -787,20 +787,20 @@ public final class GameEngine {
         eventMask.clear();
     }
     
-    private static void placeEntity(int x, int y, int kind, int y2) {
+    private static void placeEntity(int x, int y, int set, int seq) {
         // Reuses preallocated entities. Once all of them are placed, further placements are
         // ignored.
         if (entityCount == entities.length) return;
         entities[entityCount].setSpawn(x, y);
-        entities[entityCount++].setSprite(kind, y2);
+        entities[entityCount++].setSprite(set, seq);
     }
     
-    private static void placeEntityAligned(int x, int y) {
+    private static void placeEntityAligned(int set, int seq) {
         if (entityCount == entities.length) return;
-        if (y >= 0) {
-            // Snaps y down to a multiple of 8 (for example, 77 becomes 72). A negative y skips the
-            // entity but still uses up its index.
-            entities[entityCount++].setSprite(x, y / 8 * 8);
+        if (seq >= 0) {
+            // Snaps seq down to a multiple of 8 (for example, 77 becomes 72). A negative seq skips
+            // the entity but still uses up its index.
+            entities[entityCount++].setSprite(set, seq / 8 * 8);
         } else {
             entityCount++;
         }
@@ -2154,7 +2154,7 @@ public final class GameEngine {
                     break;
                 case 9:
                     // Java evaluates arguments left to right, so the script operands are read in
-                    // the order x, y, kind, y2.
+                    // the order x, y, set, seq.
                     placeEntity(readScriptShort(), 
                         readScriptShort(), script[scriptPos++], script[scriptPos++]);
                     break;
